@@ -89,7 +89,7 @@ public abstract class AbstractStepFragment extends Fragment {
 		bundle.putString(id, value);
 	}
 
-	protected final ShopHost getHost() {
+	protected final ShopHost getShopHost() {
 		return ShopHost.Util.asHost(getActivity());
 	}
 
@@ -124,14 +124,14 @@ public abstract class AbstractStepFragment extends Fragment {
 	public void onPause() {
 		// Form input is pushed to the host on pause, so onResume() can restore it even after the
 		// view is rebuilt.
-		getHost().updateFormData(readState());
+		getShopHost().updateFormData(readState());
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		writeState(getHost().getFormData());
+		writeState(getShopHost().getFormData());
 	}
 
 	@Override
@@ -204,11 +204,11 @@ public abstract class AbstractStepFragment extends Fragment {
 
 	/** Errors are communicated to parent activity. */
 	protected void setUserError(final List<String> msg) {
-		getHost().showErrors(msg);
+		getShopHost().showErrors(msg);
 	}
 
 	protected final void showCritError(final String error) {
-		getHost().showCritError(error);
+		getShopHost().showCritError(error);
 	}
 
 	/** Put a non-empty value into a text view. */
@@ -323,7 +323,7 @@ public abstract class AbstractStepFragment extends Fragment {
 					if (!userErrorMessages.isEmpty()) {
 						setUserError(userErrorMessages);
 					} else {
-						getHost().onStepCompleted(step, rawResponse.getData());
+						getShopHost().onStepCompleted(step, rawResponse.getData());
 					}
 				} else {
 					// A transport or parse failure is rethrown on the result callback instead of
@@ -359,8 +359,8 @@ public abstract class AbstractStepFragment extends Fragment {
 	protected final void onSubmitClicked(final ShopHost.Step step) {
 		final FormPoster poster = createFormPoster(step);
 		// Old errors are cleared before the loading state is shown and the request starts.
-		getHost().hideErrors();
-		getHost().onStepLoading(getStep());
+		getShopHost().hideErrors();
+		getShopHost().onStepLoading(getStep());
 		poster.load();
 	}
 

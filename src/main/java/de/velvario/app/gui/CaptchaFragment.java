@@ -113,7 +113,7 @@ public class CaptchaFragment extends ShopFragment {
 							final CaptchaCodePoster.CaptchaResult data = result.getData();
 							if (data.isOk()) {
 								unlock();
-								getHost().onStepCompleted(
+								getShopHost().onStepCompleted(
 										ShopHost.Step.CAPTCHA, result.getData());
 							} else {
 								// A wrong code clears the input and loads a fresh captcha. Input
@@ -217,7 +217,7 @@ public class CaptchaFragment extends ShopFragment {
 	}
 
 	private void setUserError(final List<String> msg) {
-		getHost().showErrors(msg);
+		getShopHost().showErrors(msg);
 	}
 
 	private void startLoading() {

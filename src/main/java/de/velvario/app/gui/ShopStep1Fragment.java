@@ -8,6 +8,7 @@ import android.widget.Spinner;
 
 import de.velvario.app.DebugVelvario;
 import de.velvario.app.R;
+import de.velvario.app.gui.ShopHost.Step;
 import de.velvario.app.webinm.FormPoster;
 
 import java.util.Map;

@@ -91,7 +91,7 @@ public class ShopStep3Fragment extends AbstractStepFragment {
 				if (data.isSuccess()) {
 					ibanCheckIv.setImageResource(R.drawable.ic_action_accept);
 					ibanCheckIv.setVisibility(View.VISIBLE);
-					getHost().hideErrors();
+					getShopHost().hideErrors();
 				} else {
 					List<String> errors = new ArrayList<String>();
 					ibanCheckIv.setVisibility(View.INVISIBLE);

@@ -90,7 +90,7 @@ public class ShopStep4Fragment extends AbstractStepFragment {
 		res.findViewById(R.id.summary_agb_text).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getHost().showAgb();
+				getShopHost().showAgb();
 			}
 		});
 		return res;
@@ -130,7 +130,7 @@ public class ShopStep4Fragment extends AbstractStepFragment {
 				if (agbCB.isChecked()) {
 					onSubmitClicked(getStep());
 				} else {
-					getHost().showCritError(getActivity().getString(R.string.agb_popup));
+					getShopHost().showCritError(getActivity().getString(R.string.agb_popup));
 				}
 			}
 		});

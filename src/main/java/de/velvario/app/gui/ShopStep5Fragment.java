@@ -57,7 +57,7 @@ public class ShopStep5Fragment extends AbstractStepFragment {
 		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getHost().onStepCompleted(ShopHost.Step.FIVE, null);
+				getShopHost().onStepCompleted(ShopHost.Step.FIVE, null);
 			}
 		});
 		super.configureSubmitButton(submit);
