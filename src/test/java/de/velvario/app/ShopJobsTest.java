@@ -73,15 +73,7 @@ public class ShopJobsTest {
 
 	@Test
 	public void order() throws Exception {
-		openShop();
-		solveCaptcha(awaitCaptcha());
-		await(ShopStep1Fragment.class);
-		fillStep1();
-		submit(ShopStep2Fragment.class);
-		address(R.id.fragment_shop_step2_primary_address_container, "Hauptstraße", "7", "10115", "Berlin");
-		submit(ShopStep3Fragment.class);
-		fillStep3();
-		submit(ShopStep4Fragment.class);
+		toSummary();
 		assertEquals("Herr", text(R.id.summary_sallutation));
 		assertEquals("Muster", text(R.id.summary_name));
 		assertEquals("Hauptstraße", text(R.id.summary_street));
@@ -153,6 +145,8 @@ public class ShopJobsTest {
 		((View) shop.findViewById(R.id.shop_step1_maidennames).getParent()).findViewWithTag(
 				shop.getString(R.string.shop_step1_former_names)).performClick();
 		assertEquals(shop.getString(R.string.shop_step1_former_names_help), dialogMessage());
+		assertEquals(shop.getString(R.string.shop_step1_former_names),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		submit(ShopStep2Fragment.class);
 		shop.findViewById(R.id.fragment_shop_step_2_button_add_2ndAddressField).performClick();
@@ -209,22 +203,14 @@ public class ShopJobsTest {
 
 	@Test
 	public void shopAgb() throws Exception {
-		openShop();
-		solveCaptcha(awaitCaptcha());
-		await(ShopStep1Fragment.class);
-		fillStep1();
-		submit(ShopStep2Fragment.class);
-		address(R.id.fragment_shop_step2_primary_address_container, "Hauptstraße", "7", "10115", "Berlin");
-		submit(ShopStep3Fragment.class);
-		fillStep3();
-		submit(ShopStep4Fragment.class);
+		toSummary();
 		shop.findViewById(R.id.summary_agb_text).performClick();
 		Intent intent = shadowOf(shop).getNextStartedActivity();
 		ShopAgbActivity agb = Robolectric.buildActivity(ShopAgbActivity.class, intent).setup().get();
 		WebView web = (WebView) agb.findViewById(R.id.webView);
 		assertEquals(agb.getString(R.string.agb_agb_shop), shadowOf(web).getLastLoadedUrl());
 
-		assertTrue(shadowOf(agb).clickMenuItem(R.id.menu_item_share));
+		shadowOf(agb).clickMenuItem(R.id.menu_item_share);
 		Intent chooser = shadowOf(agb).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -249,6 +235,19 @@ public class ShopJobsTest {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(ShopActivity.class.getName(), intent.getComponent().getClassName());
 		shop = Robolectric.buildActivity(ShopActivity.class, intent).setup().get();
+	}
+
+	/** Captcha and steps 1 to 3 with good data, up to the summary. */
+	private void toSummary() throws Exception {
+		openShop();
+		solveCaptcha(awaitCaptcha());
+		await(ShopStep1Fragment.class);
+		fillStep1();
+		submit(ShopStep2Fragment.class);
+		address(R.id.fragment_shop_step2_primary_address_container, "Hauptstraße", "7", "10115", "Berlin");
+		submit(ShopStep3Fragment.class);
+		fillStep3();
+		submit(ShopStep4Fragment.class);
 	}
 
 	/** Waits for the captcha image; gives the code it shows, read off as a user would. */

@@ -14,6 +14,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -209,6 +210,8 @@ public class MainActivity extends ActionBarActivity implements DrawerHost {
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(true);
+		// Home opens the navigation drawer, so it shows the drawer icon instead of the up arrow.
+		actionBar.setHomeAsUpIndicator(new DrawerArrowDrawable(actionBar.getThemedContext()));
 
 		final MapSearchAdapter adapter = new MapSearchAdapter(this, mMapFragment);
 		AutoCompleteTextView searchField = new AutoCompleteTextView(actionBar.getThemedContext());

@@ -179,10 +179,10 @@ public class ShopStep2Fragment extends AbstractStepFragment {
 			toggleText(mAdd2ndAddressButton);
 			toggleVisibility(R.id.fragment_shop_step2_2ndAddressField);
 		}
-		// Short-circuit: if the tertiary block had data, the quaternary block is not filled here.
+		// Non-short-circuit '|': both blocks are filled, the fourth one too when the third has data.
 		if (fillUi(R.id.fragment_shop_step2_tertiary_address_container, "3",
 				stateData)
-				|| fillUi(R.id.fragment_shop_step2_quaternary_address_container,
+				| fillUi(R.id.fragment_shop_step2_quaternary_address_container,
 						"4", stateData)) {
 			toggleText(mAdd3rdAddressButton);
 			toggleVisibility(R.id.fragment_shop_step2_3rdAddressField);
