@@ -89,6 +89,7 @@ public class MapJobsTest {
 		map = mapFragment.getMap();
 		mapLayout = (ViewGroup) mapFragment.getView();
 		mapView = mapLayout.getChildAt(0);
+		org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("DBG map " + mapView.getWidth() + "x" + mapView.getHeight());
 	}
 
 	@Test
@@ -102,6 +103,7 @@ public class MapJobsTest {
 		assertTrue(contains(selected().get(0), infoMarker().getPosition()));
 
 		lookUp(RURAL);
+		System.out.println("DBG " + infoMarker().getPosition() + " " + polygons().size() + " " + map.getCameraPosition().target);
 		assertEquals(1, polygons().size());
 		assertEquals("the only area is selected at once", 1, selected().size());
 	}
@@ -111,6 +113,8 @@ public class MapJobsTest {
 		AutoCompleteTextView search = (AutoCompleteTextView) activity.getSupportActionBar().getCustomView();
 		search.requestFocus();
 		search.setText("Unter den Lin");
+		for (int i = 0; i < 40; i++) { Thread.sleep(50); idle(); }
+		System.out.println("DBG search " + search.getAdapter().getCount() + " focus " + search.hasFocus() + " wf " + search.hasWindowFocus() + " " + search.getWindowToken());
 		waitFor("suggestions", search::isPopupShowing);
 		assertEquals("Unter den Linden, 10117 Berlin", search.getAdapter().getItem(0));
 
