@@ -2,6 +2,7 @@ package de.velvario.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,13 +84,12 @@ public class MapJobsTest {
 	@Before
 	public void startMainScreen() {
 		new OnboardingSettings(RuntimeEnvironment.getApplication()).markOnboardingAsShown();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
 		idle();
 		MapFragment mapFragment = (MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_map);
 		map = mapFragment.getMap();
 		mapLayout = (ViewGroup) mapFragment.getView();
 		mapView = mapLayout.getChildAt(0);
-		org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("DBG map " + mapView.getWidth() + "x" + mapView.getHeight());
 	}
 
 	@Test
@@ -102,9 +102,9 @@ public class MapJobsTest {
 		assertEquals("the area under the marker", 1, selected().size());
 		assertTrue(contains(selected().get(0), infoMarker().getPosition()));
 
+		// The loader hands back the last areas at once, then the new ones.
 		lookUp(RURAL);
-		System.out.println("DBG " + infoMarker().getPosition() + " " + polygons().size() + " " + map.getCameraPosition().target);
-		assertEquals(1, polygons().size());
+		waitFor("one area", () -> polygons().size() == 1);
 		assertEquals("the only area is selected at once", 1, selected().size());
 	}
 
@@ -113,13 +113,13 @@ public class MapJobsTest {
 		AutoCompleteTextView search = (AutoCompleteTextView) activity.getSupportActionBar().getCustomView();
 		search.requestFocus();
 		search.setText("Unter den Lin");
-		for (int i = 0; i < 40; i++) { Thread.sleep(50); idle(); }
-		System.out.println("DBG search " + search.getAdapter().getCount() + " focus " + search.hasFocus() + " wf " + search.hasWindowFocus() + " " + search.getWindowToken());
-		waitFor("suggestions", search::isPopupShowing);
-		assertEquals("Unter den Linden, 10117 Berlin", search.getAdapter().getItem(0));
+		ListPopupWindow popup = (ListPopupWindow) field(AutoCompleteTextView.class, "mPopup").get(search);
+		waitFor("suggestions", () -> popup.isShowing() && popup.getListView().getChildCount() > 0);
+		View first = popup.getListView().getChildAt(0);
+		assertEquals("Unter den Linden, 10117 Berlin",
+				((TextView) first.findViewById(R.id.map_search_item_tv)).getText().toString());
 
-		ListView suggestions = ((ListPopupWindow) field(AutoCompleteTextView.class, "mPopup").get(search)).getListView();
-		suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
+		popup.getListView().performItemClick(first, 0, 0);
 		waitFor("areas", () -> !polygons().isEmpty());
 		Marker marker = infoMarker();
 		assertEquals("Unter den Linden, 10117 Berlin", marker.getTitle());
@@ -221,11 +221,12 @@ public class MapJobsTest {
 
 	@Test
 	public void placesShowFromZoom14AndFollowTheirSwitch() throws Exception {
+		assertTrue(markers().isEmpty());
 		map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.52, 13.405), 15));
-		// The last type in the list is fetched last.
+		// The stand-in names places after their type; the last type in the list is fetched last.
 		waitFor("places of every type", () -> hasMarker("Pharmacy") && hasMarker("Train Station"));
 		for (Marker marker : markers()) {
-			assertEquals("the icon cannot load: a plain marker", null, marker.icon);
+			assertNull("the icon cannot load: a plain marker", marker.icon);
 		}
 
 		View pharmacies = findByText(openSettings(), "Apotheken");
@@ -235,14 +236,13 @@ public class MapJobsTest {
 
 	/** Long press on the place, then a tap on the marker's info window: the areas around it load. */
 	private void lookUp(LatLng place) throws Exception {
-		List<Polygon> before = polygons();
 		longPress(toScreen(place));
 		Marker marker = infoMarker();
 		assertNotNull("the marker shows its info window", marker);
 		float density = activity.getResources().getDisplayMetrics().density;
 		Point pin = toScreen(marker.getPosition());
 		tap(mapView, new Point(pin.x, pin.y - (int) (36 * density) - 2));
-		waitFor("areas", () -> !polygons().isEmpty() && !polygons().equals(before));
+		waitFor("areas", () -> !polygons().isEmpty());
 	}
 
 	private void assertIndicator(TextView indicator, String text, int color) {

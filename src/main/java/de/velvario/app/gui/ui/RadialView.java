@@ -540,7 +540,7 @@ public class RadialView extends View {
 					mFillWhite.setColor(Color.RED);
 				} else {
 					mFillWhite.setColor(applyAlpha(255,
-							R.color.radial_transparent_light_gray2));
+							getResources().getColor(R.color.radial_transparent_light_gray2) & 0xFFFFFF));
 				}
 				radial.setInnerPaint(mFillWhite);
 				float startAngle = radial.renderTo(p_C,
