@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -130,41 +132,56 @@ public final class StandInServer {
 	}
 
 	private static final Map<String, Handler> HANDLERS = new HashMap<>();
-	private static boolean sStarted;
+	/**
+	 * Key of the JVM-wide entry (in the system properties) through which the listening sockets hand
+	 * each connection to the class loader that called start() last: each Robolectric sandbox has its
+	 * own copy of these classes, and a test reads the state of its own copy.
+	 */
+	private static final String ENTRY = StandInServer.class.getName();
 
 	private StandInServer() {
 	}
 
 	/**
-	 * Starts serving, once per class loader. When the ports are taken, another instance (in this JVM
-	 * or another class loader) already serves, and nothing is done.
+	 * Starts serving, once per JVM, and makes this class loader's handlers answer from now on. When
+	 * the ports are taken by another process, that one serves, and nothing is done.
 	 */
+	@SuppressWarnings("unchecked")
 	public static synchronized void start() {
-		if (sStarted) {
-			return;
+		if (HANDLERS.isEmpty()) {
+			HANDLERS.put("analysis.example", new AnalysisServer());
+			HANDLERS.put("maps.googleapis.com", new PlacesServer());
+			HANDLERS.put("maps.google.com", new GeocodingServer());
+			HANDLERS.put("mobile.shop.example", new ShopBackend());
 		}
-		HANDLERS.put("analysis.example", new AnalysisServer());
-		HANDLERS.put("maps.googleapis.com", new PlacesServer());
-		HANDLERS.put("maps.google.com", new GeocodingServer());
-		HANDLERS.put("mobile.shop.example", new ShopBackend());
-		try {
-			final KeyStore keyStore = KeyStore.getInstance("JKS");
-			try (InputStream in = new FileInputStream(System.getProperty("stubs.keystore", "target/stubs.jks"))) {
-				keyStore.load(in, "changeit".toCharArray());
+		final Consumer<Socket> mine = socket -> daemon(() -> answer(socket));
+		synchronized (System.getProperties()) {
+			AtomicReference<Consumer<Socket>> entry = (AtomicReference<Consumer<Socket>>) System.getProperties()
+					.get(ENTRY);
+			if (entry == null) {
+				entry = new AtomicReference<>(mine);
+				try {
+					final KeyStore keyStore = KeyStore.getInstance("JKS");
+					try (InputStream in = new FileInputStream(System.getProperty("stubs.keystore", "target/stubs.jks"))) {
+						keyStore.load(in, "changeit".toCharArray());
+					}
+					final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+					kmf.init(keyStore, "changeit".toCharArray());
+					final SSLContext tls = SSLContext.getInstance("TLS");
+					tls.init(kmf.getKeyManagers(), null, null);
+					final InetAddress local = InetAddress.getByName("127.0.0.1");
+					serve(tls.getServerSocketFactory().createServerSocket(443, 50, local), entry);
+					serve(new ServerSocket(80, 50, local), entry);
+				} catch (BindException e) {
+					// another process serves
+					return;
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+				System.getProperties().put(ENTRY, entry);
 			}
-			final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(keyStore, "changeit".toCharArray());
-			final SSLContext tls = SSLContext.getInstance("TLS");
-			tls.init(kmf.getKeyManagers(), null, null);
-			final InetAddress local = InetAddress.getByName("127.0.0.1");
-			serve(tls.getServerSocketFactory().createServerSocket(443, 50, local));
-			serve(new ServerSocket(80, 50, local));
-		} catch (BindException e) {
-			// another instance serves already
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
+			entry.set(mine);
 		}
-		sStarted = true;
 	}
 
 	public static void main(String[] args) throws InterruptedException {
@@ -172,12 +189,12 @@ public final class StandInServer {
 		Thread.currentThread().join();
 	}
 
-	private static void serve(final ServerSocket server) {
+	private static void serve(final ServerSocket server, final AtomicReference<Consumer<Socket>> entry) {
 		daemon(() -> {
 			while (true) {
 				try {
 					final Socket socket = server.accept();
-					daemon(() -> answer(socket));
+					entry.get().accept(socket);
 				} catch (IOException e) {
 					System.err.println("StandInServer: " + e);
 				}

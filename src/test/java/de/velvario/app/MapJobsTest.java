@@ -396,9 +396,15 @@ public class MapJobsTest {
 		idle();
 	}
 
-	/** Lets background work (real threads) finish and hands its results to the main looper. */
+	/**
+	 * Lets background work (real threads) finish and hands its results to the main looper. Garbage
+	 * is collected meanwhile, as on a device.
+	 */
 	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			if (i % 5 == 0) {
+				System.gc();
+			}
 			Thread.sleep(50);
 			idle();
 		}

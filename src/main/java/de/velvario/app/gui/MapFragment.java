@@ -336,7 +336,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
         if (!mPOIMarkers.containsKey(poi.id)) {
             final MarkerOptions options = new MarkerOptions().position(poi.location).title(poi.name)
                     .snippet(poi.vicinity);
-            Picasso.with(getActivity()).load(poi.icon).into(new Target() {
+            Picasso.with(getActivity()).load(poi.icon).fetch(new Target() {
                 @Override
                 public void onSuccess(Bitmap bitmap) {
                     // TODO: make POI icon size changable
