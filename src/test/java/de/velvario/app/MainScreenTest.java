@@ -1,5 +1,7 @@
 package de.velvario.app;
 
+import static de.velvario.app.TestViews.child;
+import static de.velvario.app.TestViews.findByText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -159,7 +161,7 @@ public class MainScreenTest {
 		idle();
 
 		// Area details are open (as after a tap on an area); applying the filter closes them and the drawer.
-		ViewPager details = (ViewPager) child((ViewGroup) map.getView(), ViewPager.class);
+		ViewPager details = child((ViewGroup) map.getView(), ViewPager.class);
 		details.setVisibility(View.VISIBLE);
 		View drawer = openSettings();
 		findByText(drawer, activity.getString(R.string.settings_tab_filter)).performClick();
@@ -278,27 +280,6 @@ public class MainScreenTest {
 		return new ArrayList<Marker>((List<Marker>) field.get(map));
 	}
 
-	private static View child(ViewGroup group, Class<?> type) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			if (type.isInstance(group.getChildAt(i))) {
-				return group.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName());
-	}
-
-	private static View findByText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = findByText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -1,5 +1,7 @@
 package de.velvario.app;
 
+import static de.velvario.app.TestViews.child;
+import static de.velvario.app.TestViews.findByText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -134,7 +136,7 @@ public class MapJobsTest {
 		Polygon area = polygons().get(polygons().indexOf(selected().get(0)) == 0 ? 1 : 0);
 		tap(mapView, toScreen(centre(area)));
 		assertEquals(selected().get(0), area);
-		ViewPager pager = child(ViewPager.class);
+		ViewPager pager = child(mapLayout, ViewPager.class);
 		assertEquals(View.VISIBLE, pager.getVisibility());
 		RadialPagerAdapter pages = (RadialPagerAdapter) pager.getAdapter();
 		assertEquals(10, pages.getCount());
@@ -147,7 +149,7 @@ public class MapJobsTest {
 		assertTrue(radial.isExpanded());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.radial_composite_footer_lin_layout).getVisibility());
 
-		ImageView cornerButton = child(ImageView.class);
+		ImageView cornerButton = child(mapLayout, ImageView.class);
 		cornerButton.performClick();
 		assertEquals(View.GONE, pager.getVisibility());
 		cornerButton.performClick();
@@ -160,7 +162,7 @@ public class MapJobsTest {
 	@Test
 	public void filterCriteriaFillTheAreasBySimilarity() throws Exception {
 		lookUp(START);
-		TextView indicator = child(TextView.class);
+		TextView indicator = child(mapLayout, TextView.class);
 		assertIndicator(indicator, "meine Kriterien deaktiviert", R.color.filter_red);
 
 		View drawer = openSettings();
@@ -198,7 +200,7 @@ public class MapJobsTest {
 			area = polygon.getFillColor() != colors.getColor(1) ? polygon : area;
 		}
 		tap(mapView, toScreen(centre(area)));
-		RadialCompositeView page = ((RadialPagerAdapter) child(ViewPager.class).getAdapter()).getItem(0);
+		RadialCompositeView page = ((RadialPagerAdapter) child(mapLayout, ViewPager.class).getAdapter()).getItem(0);
 		FeatureAspect aspect = (FeatureAspect) page.getTag();
 		assertEquals("SCORE", aspect.getAspectKey());
 		double similarity = aspect.getIndexRating();
@@ -337,28 +339,6 @@ public class MapJobsTest {
 		return 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);
 	}
 
-	@SuppressWarnings("unchecked")
-	private <T extends View> T child(Class<T> type) {
-		for (int i = 0; i < mapLayout.getChildCount(); i++) {
-			if (type.isInstance(mapLayout.getChildAt(i))) {
-				return (T) mapLayout.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName());
-	}
-
-	private static View findByText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = findByText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	private static Bitmap draw(View view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
