@@ -97,6 +97,9 @@ public class MapJobsTest {
 	@Test
 	public void longPressAndInfoWindowLoadTheAreasAround() throws Exception {
 		lookUp(START);
+		waitFor("the address", () -> !"...".equals(infoMarker().getTitle()));
+		assertEquals("the nearest gazetteer street", "Krämerbrücke, Erfurt", infoMarker().getTitle());
+		assertEquals("Deutschland", infoMarker().getSnippet());
 		assertEquals(12, map.getCameraPosition().zoom, 0);
 		for (Polygon polygon : polygons()) {
 			assertTrue(polygon.isVisible());
