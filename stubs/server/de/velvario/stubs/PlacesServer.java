@@ -89,7 +89,7 @@ final class PlacesServer implements StandInServer.Handler {
 	}
 
 	/** Metres between two points (flat approximation, good for a few kilometres). */
-	private static double distance(double lat1, double lng1, double lat2, double lng2) {
+	static double distance(double lat1, double lng1, double lat2, double lng2) {
 		final double dy = (lat2 - lat1) * 111320, dx = (lng2 - lng1) * 111320 * Math.cos(Math.toRadians(lat1));
 		return Math.sqrt(dx * dx + dy * dy);
 	}
