@@ -13,11 +13,14 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import de.velvario.app.gui.PolygonColorTable;
 import de.velvario.app.gui.model.ESRIPolygon;
 import de.velvario.app.gui.parser.Feature;
+import de.velvario.app.gui.parser.FeatureAspect;
+import de.velvario.app.gui.parser.FeatureStore;
 import de.velvario.app.gui.parser.JSONParser;
 import de.velvario.app.gui.utils.GeoUtils;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +46,9 @@ public class AreaRulesTest {
 
 	@Test
 	public void parseJSONReadsRingsAndDerivesComplements() throws Exception {
-		List<Feature> features = JSONParser.parseJSON(SAMPLE).getFeatures();
+		FeatureStore store = JSONParser.parseJSON(SAMPLE);
+		assertEquals("Mieteranteil", store.getFieldAlias("miet_quote"));
+		List<Feature> features = store.getFeatures();
 
 		assertEquals(2, features.size());
 		Feature u = features.get(0);
@@ -53,6 +58,16 @@ public class AreaRulesTest {
 		assertEquals(0.8, u.getIndexRating(), 1e-9);
 		assertEquals(37.5, Double.parseDouble(u.getProperty("miet_quote_1")), 1e-9);
 		assertEquals(0.2, Double.parseDouble(u.getProperty("SIM_INDEX_COMPLEMENT")), 1e-9);
+	}
+
+	@Test
+	public void missingValuesReadAsEmptyOrZero() throws Exception {
+		// The sample's areas have no school count.
+		Feature u = JSONParser.parseJSON(SAMPLE).getFeatures().get(0);
+		FeatureAspect schools = FeatureAspect.from(RuntimeEnvironment.getApplication(), u, "SCHOOL", "Schulen");
+		assertEquals(FeatureAspect.INFR_0, schools.getAttributes().iterator().next().getUserText());
+		// A record without geometry stops its parse before the attributes.
+		assertEquals("", Feature.parse(new JSONObject("{}"), null).getProperty(FeatureAspect.SIM_INDEX));
 	}
 
 	@Test

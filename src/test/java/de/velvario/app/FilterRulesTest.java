@@ -9,7 +9,9 @@ import android.content.Context;
 import com.google.android.gms.maps.model.LatLng;
 
 import de.velvario.app.gui.model.FilterSetting;
+import de.velvario.app.gui.parser.FeatureFilter;
 import de.velvario.app.gui.parser.FeatureLoaderParam;
+import de.velvario.app.gui.parser.JSONParser;
 import de.velvario.app.gui.utils.SettingsUtils;
 
 import java.util.List;
@@ -73,6 +75,17 @@ public class FilterRulesTest {
 		FeatureLoaderParam param = new FeatureLoaderParam(POSITION, SettingsUtils.getFilterSettings(ctx));
 
 		assertEquals("X=8.6&Y=50.1", param.build());
+	}
+
+	@Test
+	public void featureFilterCountsAMissingValueAsZero() throws Exception {
+		FeatureFilter filter = new FeatureFilter(JSONParser.parseJSON("{\"fieldAliases\":{},\"features\":["
+				+ "{\"geometry\":{\"rings\":[[[8.0,50.0],[8.1,50.0],[8.0,50.1],[8.0,50.0]]]},"
+				+ "\"attributes\":{\"miet_quote\":50,\"SIM_INDEX\":0.5}}]}").getFeatures());
+		save(SettingsUtils.DOCTORS, 0);
+		assertEquals("0 accepts every area", 1, filter.filter(SettingsUtils.getFilterSettings(ctx)).size());
+		save(SettingsUtils.QUOTA, 3);
+		assertTrue(filter.filter(SettingsUtils.getFilterSettings(ctx)).isEmpty());
 	}
 
 	private void save(String property, int position) {

@@ -46,10 +46,19 @@ public class FirstStartTest {
 		assertMain(shadowOf(start).getNextStartedActivity());
 		assertTrue(start.isFinishing());
 
-		StartActivity later = Robolectric.setupActivity(StartActivity.class);
-		assertNull(later.findViewById(R.id.webView));
+		ActivityController<StartActivity> later = Robolectric.buildActivity(StartActivity.class).setup();
+		assertNull(later.get().findViewById(R.id.webView));
+		idle(500);
+		later.pause().resume();
 		idle(1100);
-		assertMain(shadowOf(later).getNextStartedActivity());
+		assertMain(shadowOf(later.get()).getNextStartedActivity());
+		assertNull("the map opens once", shadowOf(later.get()).getNextStartedActivity());
+
+		ActivityController<StartActivity> left = Robolectric.buildActivity(StartActivity.class).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		idle(1100);
+		assertNull("back during the splash: no map", shadowOf(left.get()).getNextStartedActivity());
 	}
 
 	@Test

@@ -8,16 +8,18 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import de.velvario.app.gui.model.Address;
+import de.velvario.app.gui.utils.GeoUtils;
 import de.velvario.app.gui.utils.Geocoder;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 
 /**
  * Geocoding rules: the service's JSON answer as Geocoder.getAddressesFromString reads it with Gson,
- * and what the search suggestions take from each result (short form, federal state check). The
- * answer is handed in where Geocoder would fetch it.
+ * and what the search suggestions take from each result (short form, federal state check); the
+ * platform geocoder's address as GeoUtils writes it on the long-press marker.
  */
 public class GeocodingRulesTest {
 
@@ -49,14 +51,35 @@ public class GeocodingRulesTest {
 		assertFalse(country.hasAdministrativeArea(LEVEL_1));
 	}
 
+	@Test
+	public void failedRequestGivesNoAddresses() {
+		assertTrue(geocoder(null).getAddressesFromString("Friedrichstraße", GERMANY).isEmpty());
+	}
+
+	@Test
+	public void platformAddressWithOneLineKeepsItsStreet() {
+		android.location.Address address = new android.location.Address(Locale.GERMANY);
+		address.setAddressLine(0, "Krämerbrücke 1");
+		address.setLocality("Erfurt");
+		address.setCountryName("Deutschland");
+
+		assertEquals("Krämerbrücke 1, Erfurt", GeoUtils.addressToStreetAddressString(address));
+		assertEquals("Krämerbrücke 1, Erfurt, Deutschland", GeoUtils.addressToString(address));
+	}
+
 	private static Address geocode(final String answer) {
-		List<Address> results = new Geocoder() {
+		List<Address> results = geocoder(answer).getAddressesFromString("Friedrichstraße", GERMANY);
+		assertEquals(1, results.size());
+		return results.get(0);
+	}
+
+	/** Hands in the answer where Geocoder would fetch it; null for a failed request. */
+	private static Geocoder geocoder(final String answer) {
+		return new Geocoder() {
 			@Override
 			public String getLocationFromString(String searchString, LatLngBounds visibleBounds) {
 				return answer;
 			}
-		}.getAddressesFromString("Friedrichstraße", GERMANY);
-		assertEquals(1, results.size());
-		return results.get(0);
+		};
 	}
 }

@@ -49,6 +49,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -58,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -73,6 +75,7 @@ public class MapJobsTest {
 	/** A spot in the country, far from towns and from the edges of the analysis' large rural areas. */
 	private static final LatLng RURAL = new LatLng(51.18, 10.47);
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private ViewGroup mapLayout;
 	private GoogleMap map;
@@ -86,7 +89,8 @@ public class MapJobsTest {
 	@Before
 	public void startMainScreen() {
 		new OnboardingSettings(RuntimeEnvironment.getApplication()).markOnboardingAsShown();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+		activity = controller.get();
 		idle();
 		MapFragment mapFragment = (MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_map);
 		map = mapFragment.getMap();
@@ -115,6 +119,8 @@ public class MapJobsTest {
 
 	@Test
 	public void addressSearchMovesThereAndLoadsTheAreas() throws Exception {
+		// An area selected elsewhere first: the search then selects the one at the address.
+		lookUp(START);
 		AutoCompleteTextView search = (AutoCompleteTextView) activity.getSupportActionBar().getCustomView();
 		search.requestFocus();
 		search.setText("Unter den Lin");
@@ -125,8 +131,15 @@ public class MapJobsTest {
 				((TextView) first.findViewById(R.id.map_search_item_tv)).getText().toString());
 
 		popup.getListView().performItemClick(first, 0, 0);
-		waitFor("areas", () -> !polygons().isEmpty());
 		Marker marker = infoMarker();
+		waitFor("the areas there", () -> {
+			for (Polygon polygon : polygons()) {
+				if (contains(polygon, marker.getPosition())) {
+					return true;
+				}
+			}
+			return false;
+		});
 		assertEquals("Unter den Linden, 10117 Berlin", marker.getTitle());
 		assertEquals(marker.getPosition(), map.getCameraPosition().target);
 		assertEquals(13, map.getCameraPosition().zoom, 0);
@@ -144,6 +157,7 @@ public class MapJobsTest {
 		RadialPagerAdapter pages = (RadialPagerAdapter) pager.getAdapter();
 		assertEquals(10, pages.getCount());
 		assertEquals("Alter", pages.getPageTitle(0));
+		assertEquals("Lebensphase", ((FeatureAspect) pages.getItem(1).getTag()).getTitle());
 
 		RadialCompositeView page = pages.getItem(0);
 		RadialView radial = page.getRadialView();
@@ -237,6 +251,19 @@ public class MapJobsTest {
 		View pharmacies = findByText(openSettings(), "Apotheken");
 		((ViewGroup) pharmacies.getParent()).findViewById(R.id.poi_item_checkbox).performClick();
 		waitFor("the others again, without pharmacies", () -> !hasMarker("Pharmacy") && hasMarker("Train Station"));
+
+		// The map is left while the places of a new view still load.
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.52, 13.405), 16));
+			controller.pause().stop().destroy();
+			Thread.sleep(2000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertTrue(String.valueOf(crashes), crashes.isEmpty());
 	}
 
 	/** Long press on the place, then a tap on the marker's info window: the areas around it load. */

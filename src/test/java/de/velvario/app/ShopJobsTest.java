@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.velvario.app.gui.MainActivity;
@@ -59,6 +60,7 @@ public class ShopJobsTest {
 
 	private static final String IBAN = "DE89 3704 0044 0532 0130 00";
 
+	private ActivityController<ShopActivity> controller;
 	private ShopActivity shop;
 
 	@BeforeClass
@@ -69,6 +71,19 @@ public class ShopJobsTest {
 	@After
 	public void reconnect() {
 		HttpRequest.setConnectionFactory(HttpRequest.ConnectionFactory.DEFAULT);
+	}
+
+	/** Every request of the shop fails as with a lost connection. */
+	private static void disconnect() {
+		HttpRequest.setConnectionFactory(new HttpRequest.ConnectionFactory() {
+			public HttpURLConnection create(URL url) throws IOException {
+				throw new ConnectException("Netz weg");
+			}
+
+			public HttpURLConnection create(URL url, Proxy proxy) throws IOException {
+				throw new ConnectException("Netz weg");
+			}
+		});
 	}
 
 	@Test
@@ -90,7 +105,20 @@ public class ShopJobsTest {
 
 	@Test
 	public void errors() throws Exception {
+		disconnect();
 		openShop();
+		View image = shop.findViewById(R.id.imageButton);
+		await(image::isEnabled);
+		assertEquals("no captcha: a tap on the image loads one", View.GONE,
+				shop.findViewById(R.id.captcha_progressBar).getVisibility());
+		reconnect();
+		image.performClick();
+		String lost = awaitCaptcha();
+		disconnect();
+		solveCaptcha(lost);
+		await(image::isEnabled);
+		reconnect();
+		image.performClick();
 		String first = awaitCaptcha();
 		solveCaptcha("falsch");
 		awaitError("Sicherheitscode ist falsch");
@@ -111,6 +139,11 @@ public class ShopJobsTest {
 		awaitError("fünfstellig");
 		assertTrue(current() instanceof ShopStep2Fragment);
 		address(R.id.fragment_shop_step2_primary_address_container, "Hauptstraße", "7", "10115", "Berlin");
+		View plus = shop.findViewById(R.id.fragment_shop_step_2_button_add_2ndAddressField);
+		plus.performClick();
+		address(R.id.fragment_shop_step2_secondary_address_container, "Zweite Gasse", "", "", "");
+		plus.performClick();
+		// The hidden second address is not sent, so its missing fields are no error.
 		submit(ShopStep3Fragment.class);
 		fillStep3();
 		type(R.id.shop_mail_address_confirmation, "moritz@mail.example");
@@ -121,18 +154,12 @@ public class ShopJobsTest {
 		shop.findViewById(R.id.submit).performClick();
 		assertEquals(shop.getString(R.string.agb_popup), dialogMessage());
 		((CheckBox) shop.findViewById(R.id.summary_agb)).setChecked(true);
-		HttpRequest.setConnectionFactory(new HttpRequest.ConnectionFactory() {
-			public HttpURLConnection create(URL url) throws IOException {
-				throw new ConnectException("Netz weg");
-			}
-
-			public HttpURLConnection create(URL url, Proxy proxy) throws IOException {
-				throw new ConnectException("Netz weg");
-			}
-		});
+		disconnect();
 		shop.findViewById(R.id.submit).performClick();
 		await(() -> !shop.getString(R.string.agb_popup).equals(dialogMessage()));
 		assertTrue(dialogMessage().contains("Netz weg"));
+		assertEquals("the step can be sent again", View.GONE,
+				shop.findViewById(R.id.shop_loading_overlay).getVisibility());
 	}
 
 	@Test
@@ -180,6 +207,8 @@ public class ShopJobsTest {
 		assertTrue(ibanInfo.isShowing());
 		ibanInfo.dismiss();
 
+		// Turned, say: the new activity keeps the data of the steps.
+		shop = controller.recreate().get();
 		shop.onBackPressed();
 		solveCaptcha(awaitCaptcha());
 		await(ShopStep1Fragment.class);
@@ -234,7 +263,8 @@ public class ShopJobsTest {
 		navigation.performItemClick(navigation.getAdapter().getView(3, null, navigation), 3, 3);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(ShopActivity.class.getName(), intent.getComponent().getClassName());
-		shop = Robolectric.buildActivity(ShopActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ShopActivity.class, intent).setup();
+		shop = controller.get();
 	}
 
 	/** Captcha and steps 1 to 3 with good data, up to the summary. */

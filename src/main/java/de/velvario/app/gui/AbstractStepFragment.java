@@ -85,7 +85,7 @@ public abstract class AbstractStepFragment extends Fragment {
 
 	/** Copies the text of a view into the bundle. */
 	protected final void get(final View view, final Bundle bundle, final int rid, final String id) {
-		final String value = readTextView(rid);
+		final String value = readTextView(view, rid);
 		bundle.putString(id, value);
 	}
 
@@ -326,9 +326,8 @@ public abstract class AbstractStepFragment extends Fragment {
 						getShopHost().onStepCompleted(step, rawResponse.getData());
 					}
 				} else {
-					// A transport or parse failure is rethrown on the result callback instead of
-					// being shown to the user.
-					throw new IllegalStateException(critError);
+					// A transport or parse failure is shown to the user as a critical error.
+					showCritError(critError.getMessage());
 				}
 			}
 		});

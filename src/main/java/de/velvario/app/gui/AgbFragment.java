@@ -21,6 +21,8 @@ public class AgbFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
     	final View view = inflater.inflate(R.layout.fragment_agb, container, false);
+    	// A view rebuilt from the back stack binds its own buttons.
+    	mButtons.clear();
     	
     	final WebView webView = (WebView) view.findViewById(R.id.webView);
     	webView.loadUrl(getString(R.string.agb_agb_url));

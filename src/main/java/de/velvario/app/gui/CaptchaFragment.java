@@ -124,9 +124,10 @@ public class CaptchaFragment extends ShopFragment {
 								startLoading();
 							}
 						} else {
-							// A failed post keeps the current captcha and lets the user retype.
+							// A failed post loads a fresh captcha, because lock() has cleared the
+							// shown one.
 							mCaptchaInput.setText("");
-							mCaptchaInput.setEnabled(true);
+							startLoading();
 							DebugVelvario.elog("Error posting captcha code:", result.getError());
 						}
 					}
@@ -188,8 +189,10 @@ public class CaptchaFragment extends ShopFragment {
 
 					imageLoader.load();
 				} else {
-					// If the link load fails, the fragment stays locked and the progress bar stays
-					// visible.
+					// If the link load fails, the image button is enabled, so tapping it can retry
+					// the load.
+					mImageButton.setEnabled(true);
+					mProgress.setVisibility(View.GONE);
 					DebugVelvario.elog(TAG, result.getError());
 				}
 			}

@@ -156,6 +156,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
                 .tilt(POSITION_ADDRESS_TILT).build();
         mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         setLocationMarker(latLng, address.getFormattedAddressShort(), address.getFormattedAddress(), true);
+        mSelectedFeatureIdx = -1;
         useLoader(latLng);
     }
 
@@ -212,6 +213,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
                 clearLocationMarker();
                 mShowCustomViewBtn.setVisibility(View.GONE);
                 mSelectedFeature = null;
+                mSelectedFeatureIdx = -1;
                 mFeatureCenter = null;
             }
         }
@@ -381,9 +383,8 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
     }
 
     private int applyAlpha(int alpha, int color) {
-        // XOR only yields the given alpha when the colour's alpha byte is zero. For a colour whose
-        // alpha byte is 0xFF, 0x44 << 24 XOR 0xFF... gives 0xBB in the top byte, not 0x44.
-        return alpha << 24 ^ color;
+        // The colour's own alpha byte is replaced by the given one.
+        return alpha << 24 | (color & 0xFFFFFF);
     }
 
     private void createFilterIndicatorTv() {
@@ -597,6 +598,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
                     } else if (oldFeature != null && oldFeature.equals(mSelectedFeature)) {
                         // clicking the selected polygon again deselects it
                         mSelectedFeature = null;
+                        mSelectedFeatureIdx = -1;
                         mShowCustomViewBtn.setVisibility(View.INVISIBLE);
                     }
                 }
@@ -790,10 +792,13 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
     private class GetPlacesTask extends AsyncTask<POISetting, POI, List<POI>> {
         private double lat;
         private double lng;
+        private String key;
 
         public GetPlacesTask(double latitude, double longitude) {
             this.lat = latitude;
             this.lng = longitude;
+            // Read here on the main thread: the activity may be gone while the pages load.
+            this.key = getString(R.string.GOOGLE_PLACES_API_KEY);
         }
 
         /**
@@ -857,6 +862,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
                             DebugVelvario.elog(TAG, e);
                         }
                     } while (nextpageToken != null && nextpageToken.length() > 0);
+                    placesClient.getConnectionManager().shutdown();
                 }
             }
             return results;
@@ -884,7 +890,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
             Uri.Builder uriBuilder = new Uri.Builder().scheme("https").authority("maps.googleapis.com")
                     .path("maps/api/place/nearbysearch/json").appendQueryParameter("location", lat + "," + lng)
                     .appendQueryParameter("rankby", "distance").appendQueryParameter("sensor", "false")
-                    .appendQueryParameter("key", getActivity().getString(R.string.GOOGLE_PLACES_API_KEY));
+                    .appendQueryParameter("key", key);
             uriBuilder.appendQueryParameter("type", poiKey);
             if (nextpageToken != null) {
                 uriBuilder.appendQueryParameter("pagetoken", nextpageToken);

@@ -265,6 +265,7 @@ public class ShopActivity extends ActionBarActivity implements ShopHost {
 
 	@Override
 	public void showCritError(final String error) {
+		unlock();
 		final ErrorFragment errorFragment = ErrorFragment.createInstance(error);
 		errorFragment.show(getSupportFragmentManager(), "error");
 	}
@@ -297,9 +298,11 @@ public class ShopActivity extends ActionBarActivity implements ShopHost {
 		mErrors = ((TextView) findViewById(R.id.error));
 		mShopProgressData = new ShopProgressData();
 		// The captcha fragment is added only on a fresh start; after recreation the fragment
-		// manager restores the stack. ShopProgressData is recreated empty in both cases.
+		// manager restores the stack, and ShopProgressData comes back from the saved state.
 		if(savedInstanceState == null) {
 			addFragment(CaptchaFragment.getInstance(), CAPTCHA_STACK_TAG);
+		} else {
+			mShopProgressData = savedInstanceState.getParcelable(ShopProgressData.TAG);
 		}
 		initActionBar();
 
@@ -307,6 +310,12 @@ public class ShopActivity extends ActionBarActivity implements ShopHost {
 		// Registered on the application context's LocalBroadcastManager and unregistered in
 		// onDestroy, to avoid a leak.
 		mLbm.registerReceiver(mLocalBroadcastReceiciver, new IntentFilter("error"));
+	}
+
+	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(ShopProgressData.TAG, mShopProgressData);
 	}
 
 	@Override

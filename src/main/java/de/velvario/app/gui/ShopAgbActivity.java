@@ -104,6 +104,8 @@ public class ShopAgbActivity extends ActionBarActivity {
 			copyFile(in, out);
 		} catch (IOException e) {
 			DebugVelvario.elog("External Storage", e);
+			// A partial copy is removed, so the next share copies again.
+			targetFile.delete();
 		} finally {
 			// Closes both streams even when open or copy failed; on failure the share still runs
 			// with whatever file is present.

@@ -95,12 +95,12 @@ public class ShopStep2Fragment extends AbstractStepFragment {
 
 	/**
 	 * Writes the four fields of one address block under keys ending in the given suffix, skipping
-	 * the block when it is not VISIBLE.
+	 * the block when it is not shown, itself or through a hidden parent.
 	 */
 	private void fillAddressMap(int addressContainerId, String suffix,
 			Map<String, String> map) {
 		View addressContainer = getView().findViewById(addressContainerId);
-		if (addressContainer.getVisibility() == View.VISIBLE) {
+		if (addressContainer.isShown()) {
 			map.put(ORT.concat(suffix),
 					readTextView(addressContainer, R.id.shop_address_city));
 			map.put(HAUSNUMMER.concat(suffix), readTextView(addressContainer,

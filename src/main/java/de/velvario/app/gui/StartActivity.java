@@ -29,6 +29,8 @@ public class StartActivity extends ActionBarActivity {
 	private static final String TAG = DebugVelvario.mkTag(StartActivity.class);
 	private static final int SPLASHSCREEN_DURATION = 1000;
 
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
+
 	@Override
 	public void onBackPressed() {
 		finish();
@@ -71,6 +73,13 @@ public class StartActivity extends ActionBarActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		// The pending start is dropped here; onResume posts it again.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onPause();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// Presence of the key, not its value, decides whether the disclaimer was accepted.
@@ -104,8 +113,7 @@ public class StartActivity extends ActionBarActivity {
 					finish();
 				}
 			};
-			// The post is not cancelled, so it may still fire after the activity has gone away.
-			new Handler(Looper.getMainLooper()).postDelayed(r, SPLASHSCREEN_DURATION);
+			mHandler.postDelayed(r, SPLASHSCREEN_DURATION);
 		}
 	}
 

@@ -94,7 +94,7 @@ public class FormPoster extends AbstractWebInmCall<FormPoster.PostResponse> {
 
     @Override
     protected final String getMethod() {
-        return GET;
+        return HttpRequest.METHOD_POST;
     }
 
     @Override

@@ -72,7 +72,10 @@ public class Feature {
     public final String getProperty(String key) {
         String s = "";
         try {
-            s = mProperties.getString(key);
+            // mProperties is null when the parse failed before the attributes were read.
+            if (mProperties != null) {
+                s = mProperties.getString(key);
+            }
         } catch (JSONException e) {
             // ignored
         }

@@ -127,12 +127,12 @@ public class FeatureAspect {
         public String getUserText() {
             String text;
             // Infrastructure and population values are numeric codes turned into range texts; a
-            // non-numeric raw value throws here.
+            // raw value that did not parse counts as 0.
             if (mKey.equals(FILTER_SCHOOL) || mKey.equals(FILTER_DOC) || mKey.equals(FILTER_SHOPPING)) {
-                double val = Double.valueOf(mValue);
+                double val = mDoubleValue;
                 text = getTextForInfrastructure((int) val);
             } else if (mKey.equals(FILTER_POPULATION)) {
-                double val = Double.valueOf(mValue);
+                double val = mDoubleValue;
                 text = getTextForPopulation((int) val);
             } else {
                 text = mUserText;

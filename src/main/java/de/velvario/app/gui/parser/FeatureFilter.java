@@ -36,9 +36,13 @@ public class FeatureFilter {
                         continue;
                     }
                     String valueString = f.getProperty(filterSetting.getPropertyName());
-                    // An empty or non-numeric property throws NumberFormatException here, stopping
-                    // the whole filter run.
-                    int value = Double.valueOf(valueString).intValue();
+                    // An empty or non-numeric property counts as 0.
+                    int value;
+                    try {
+                        value = Double.valueOf(valueString).intValue();
+                    } catch (NumberFormatException e) {
+                        value = 0;
+                    }
                     int filterValue = filterSetting.getFilterValue();
                     // A filter value of 0 accepts everything, otherwise the value must reach it
                     if (!(filterValue == 0 || filterValue > 0

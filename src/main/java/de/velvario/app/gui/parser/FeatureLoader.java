@@ -45,6 +45,7 @@ public class FeatureLoader extends AsyncTaskLoader<FeatureStore> {
         // once.
         if (isReset() && fs != null) {
             onReleaseResources(fs);
+            return;
         }
         FeatureStore oldFeatureStore = mFeatureStore;
         mFeatureStore = fs;
@@ -63,6 +64,8 @@ public class FeatureLoader extends AsyncTaskLoader<FeatureStore> {
 
     @Override
     public FeatureStore loadInBackground() {
+        // mFeatureStore is written only on the main thread, in deliverResult and onReset.
+        FeatureStore featureStore = mFeatureStore;
         try {
 
             String requestString = mRequestParameter;
@@ -82,7 +85,7 @@ public class FeatureLoader extends AsyncTaskLoader<FeatureStore> {
             // the previous store unchanged, which may be null after a reset.
             if (request.code() == 200) {
 
-                mFeatureStore = JSONParser.parseJSON(sw.toString());
+                featureStore = JSONParser.parseJSON(sw.toString());
                 DebugVelvario.vlog(TAG, request + " : [ OK ]");
             } else {
                 DebugVelvario.elog(TAG, request + " : [" + request.code()
@@ -95,8 +98,7 @@ public class FeatureLoader extends AsyncTaskLoader<FeatureStore> {
         } catch (final HttpRequest.HttpRequestException re) {
             DebugVelvario.elog(TAG, re);
         }
-        // The returned store is also written to mFeatureStore here, on the background thread.
-        return mFeatureStore;
+        return featureStore;
     }
 
     @Override

@@ -108,15 +108,14 @@ public final class JSONParser {
         final JSONObject jfieldAliases = json.getJSONObject("fieldAliases");
 
         fs.setFeatures(feats);
-        // The store copies the map here, before the loop below fills it, so the returned store
-        // holds only the alias entries copied at this point.
-        fs.setFieldAliases(fieldAliases);
         Iterator<String> iterator = jfieldAliases.keys();
         while (iterator.hasNext()) {
             String jfieldKey = iterator.next();
             final String jfieldEnry = jfieldAliases.getString(jfieldKey);
             fieldAliases.put(jfieldKey, jfieldEnry);
         }
+        // The store copies the map, so it is handed over once the loop has filled it.
+        fs.setFieldAliases(fieldAliases);
 
         return fs;
     }

@@ -63,8 +63,7 @@ public class RadialPagerAdapter extends PagerAdapter implements
      * @return
      */
     public RadialCompositeView getItem(int index) {
-        // Always returns the first held page, whatever the index.
-        return mViews.valueAt(0);
+        return mViews.get(index);
     }
 
     /**

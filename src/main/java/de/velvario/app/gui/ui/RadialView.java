@@ -400,10 +400,8 @@ public class RadialView extends View {
 			mClearColor = new Paint();
 			mClearColor.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
-			// This keeps a reference to the caller's rectangle, not a copy. Since onDraw passes
-			// the same mCanvasRect each time, the equality check compares it with itself after the
-			// first call.
-			mClipBounds = p_ClipBounds;
+			// A copy, because onDraw passes the same mCanvasRect each time.
+			mClipBounds = new Rect(p_ClipBounds);
 
 			mOuterBackground = mkPaint(R.color.radial_transparent_gray);
 

@@ -29,7 +29,7 @@ public class GeoUtils {
 
 		// Create a tidy string with all address information
 		return String.format("%s, %s, %s", 
-				(address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) : ""),
+				(address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : ""),
 				(locality == null ? "" : locality),
 				(country == null ? "" : country)).replace(", ,", ",");
 	}
@@ -43,7 +43,7 @@ public class GeoUtils {
 
 		// Create a tidy string with all address information
 		return String.format("%s, %s", 
-				(address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) : ""),
+				(address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : ""),
 				(locality == null ? "" : locality)).replace(", ,", ",");
 	}
 

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -58,10 +59,9 @@ public class Geocoder {
 
 		// Parse results Json using GSON library
 		Gson gson = new Gson();
-		// A null result from a failed request makes Gson return null, and the next line then
-		// throws.
+		// A null result from a failed request makes Gson return null: no addresses then.
 		AddressResults addressResults = gson.fromJson(result, AddressResults.class);
-		return addressResults.getResults();
+		return addressResults == null ? new ArrayList<Address>() : addressResults.getResults();
 	}
 
 	/**
@@ -117,6 +117,9 @@ public class Geocoder {
 			Log.d(LOGTAG, e.getMessage());
 		} catch (JSONException e) {
 			Log.d(LOGTAG, e.getMessage());
+		} finally {
+			// Closes the response stream and the client's connection, read through or not.
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

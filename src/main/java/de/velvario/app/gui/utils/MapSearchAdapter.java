@@ -76,8 +76,14 @@ public class MapSearchAdapter extends ArrayAdapter<String>
 	public Filter getFilter() {
 		Filter filter = new Filter() {
 			@Override
+			@SuppressWarnings("unchecked")
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
+				// The lists are swapped here, on the UI thread that draws the rows.
+				if (results != null && results.values != null) {
+					mValues = (List<Address>) results.values;
+					mStringValues = addressesToString(mValues);
+				}
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();
 				}
@@ -98,11 +104,10 @@ public class MapSearchAdapter extends ArrayAdapter<String>
 							constraint.toString(), mMapFragment.getVisibleArea());
 
 					// Filter addresses that should not be shown
-					mValues = filterAddresses(addressList);
+					List<Address> values = filterAddresses(addressList);
 
-					mStringValues = addressesToString(mValues);
-					filterResults.values = mStringValues;
-					filterResults.count = mValues.size();
+					filterResults.values = values;
+					filterResults.count = values.size();
 				}
 				return filterResults;
 			}

@@ -175,7 +175,7 @@ public final class SettingsUtils {
         poiSettings.add(new POISetting("airport", "Flughafen"));
         poiSettings.add(new POISetting("cemetery", "Friedhöfe"));
         poiSettings.add(new POISetting("park", "Grünanlagen"));
-        poiSettings.add(new POISetting("bus_station", "Haltestellen"));
+        poiSettings.add(new POISetting("transit_station", "Haltestellen"));
         poiSettings.add(new POISetting("church", "Kirchen"));
         poiSettings.add(new POISetting("museum", "Museen"));
         poiSettings.add(new POISetting("parking", "Parkplätze/häuser"));
