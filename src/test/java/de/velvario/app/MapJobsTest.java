@@ -258,6 +258,7 @@ public class MapJobsTest {
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		try {
 			map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.52, 13.405), 16));
+			shadowOf(Looper.getMainLooper()).idle();
 			controller.pause().stop().destroy();
 			Thread.sleep(2000);
 		} finally {
