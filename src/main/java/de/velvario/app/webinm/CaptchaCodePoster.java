@@ -64,7 +64,7 @@ public class CaptchaCodePoster extends AbstractWebInmCall<CaptchaCodePoster.Capt
 
     @Override
     protected final String getMethod() {
-        return GET;
+        return HttpRequest.METHOD_POST;
     }
 
     @Override
