@@ -160,6 +160,12 @@ public class ShopJobsTest {
 		assertTrue(dialogMessage().contains("Netz weg"));
 		assertEquals("the step can be sent again", View.GONE,
 				shop.findViewById(R.id.shop_loading_overlay).getVisibility());
+		reconnect();
+		submit(ShopStep5Fragment.class);
+		// Turned after the order: back leaves the shop and leads to no second order.
+		shop = controller.recreate().get();
+		shop.onBackPressed();
+		assertTrue(shop.isFinishing());
 	}
 
 	@Test

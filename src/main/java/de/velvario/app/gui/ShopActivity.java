@@ -45,6 +45,7 @@ public class ShopActivity extends ActionBarActivity implements ShopHost {
 	private static final String AGB = "AGB";
 	private static final String CAPTCHA_STACK_TAG = "captcha_stack_tag";
 	private static final String DIALOG = "de.velvario.app.gui.ShopActivity.DIALOG";
+	private static final String LAST_STEP = "de.velvario.app.gui.ShopActivity.LAST_STEP";
 
 	public static Intent createIntent(Context context) {
 		return new Intent(context, ShopActivity.class);
@@ -298,11 +299,13 @@ public class ShopActivity extends ActionBarActivity implements ShopHost {
 		mErrors = ((TextView) findViewById(R.id.error));
 		mShopProgressData = new ShopProgressData();
 		// The captcha fragment is added only on a fresh start; after recreation the fragment
-		// manager restores the stack, and ShopProgressData comes back from the saved state.
+		// manager restores the stack, and ShopProgressData and the last step come back from the
+		// saved state.
 		if(savedInstanceState == null) {
 			addFragment(CaptchaFragment.getInstance(), CAPTCHA_STACK_TAG);
 		} else {
 			mShopProgressData = savedInstanceState.getParcelable(ShopProgressData.TAG);
+			mLastStep = (Step) savedInstanceState.getSerializable(LAST_STEP);
 		}
 		initActionBar();
 
@@ -316,6 +319,7 @@ public class ShopActivity extends ActionBarActivity implements ShopHost {
 	protected void onSaveInstanceState(final Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable(ShopProgressData.TAG, mShopProgressData);
+		outState.putSerializable(LAST_STEP, mLastStep);
 	}
 
 	@Override
