@@ -34,7 +34,7 @@ public class CaptchaFragment extends ShopFragment {
 	private ImageButton mImageButton;
 	private CaptchaLinkLoader mCaptchaLinkLoader;
 	private String mCaptchaCookies;
-	private Button mSubitButton;
+	private Button mSubmitButton;
 	private View mProgress;
 
 	public CaptchaFragment() {
@@ -47,10 +47,10 @@ public class CaptchaFragment extends ShopFragment {
 
 		mImageButton = (ImageButton) inflate.findViewById(R.id.imageButton);
 
-		mSubitButton = (Button) inflate.findViewById(R.id.submit);
+		mSubmitButton = (Button) inflate.findViewById(R.id.submit);
 		// Submit stays disabled until updateSubmitButton() sees non-empty input.
-		mSubitButton.setEnabled(false);
-		mSubitButton.setOnClickListener(new View.OnClickListener() {
+		mSubmitButton.setEnabled(false);
+		mSubmitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				onSubmitClicked();
@@ -101,7 +101,7 @@ public class CaptchaFragment extends ShopFragment {
 
 	protected final void onSubmitClicked() {
 		// Disabling submit first stops a second post while this one is running.
-		mSubitButton.setEnabled(false);
+		mSubmitButton.setEnabled(false);
 		final Activity activity = getActivity();
 		final CaptchaCodePoster poster = new CaptchaCodePoster(activity);
 		poster.setCode(mCaptchaInput.getText().toString());
@@ -237,9 +237,9 @@ public class CaptchaFragment extends ShopFragment {
 	private void updateSubmitButton() {
 		final Editable text = mCaptchaInput.getText();
 		if ((text != null) && (text.length() > 0)) {
-			mSubitButton.setEnabled(true);
+			mSubmitButton.setEnabled(true);
 		} else {
-			mSubitButton.setEnabled(false);
+			mSubmitButton.setEnabled(false);
 		}
 	}
 

@@ -93,7 +93,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
     public static final int POLYGON_STROKE_WIDTH = 1;
     
     private GoogleMap mMap;
-    private int mPolygonStrokeWitdh;
+    private int mPolygonStrokeWidth;
     private PolygonColorTable mColorTable;
     private FeatureLoader mFeatureLoader;
     private TextView mFilterIndicatorTv;
@@ -192,7 +192,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
         mRelativeLayout.addView(mViewPager);
         addCustomViewButton();
         updateFilterIndicator();
-        mPolygonStrokeWitdh = new PixelUtil(getActivity()).dpToPx(POLYGON_STROKE_WIDTH);
+        mPolygonStrokeWidth = new PixelUtil(getActivity()).dpToPx(POLYGON_STROKE_WIDTH);
         mColorTable = new PolygonColorTable(getActivity().getApplicationContext());
         initMap(savedInstanceState);
         return mRelativeLayout;
@@ -274,7 +274,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
     public PolygonOptions preparePolygonForDrawing(ESRIRing ring, double rating) {
         PolygonOptions poptions = new PolygonOptions().addAll(ring.getPoints())
                 .strokeColor(getResources().getColor(R.color.polygon_transparent_ltgrey))
-                .strokeWidth(mPolygonStrokeWitdh);
+                .strokeWidth(mPolygonStrokeWidth);
         if (SettingsUtils.isFilterActive(getActivity())) {
             poptions.fillColor(mColorTable.getColor(rating));
         }
@@ -497,7 +497,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
                         && mMap.getCameraPosition().zoom >= MINIMUM_ZOOM_FOR_POI_DRAWING) {
                     // Resets the centre, radii and zoom to the current view, so the next move is
                     // measured from here.
-                    refreshPOIDrawingParamter();
+                    refreshPOIDrawingParameters();
                     if (SettingsUtils.hasEnabledPOIs(getActivity())) {
                         removeOuterPOIs();
                         if (autoPOIReload) {
@@ -563,7 +563,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
                 .zoom(POSITION_FALLBACK_ZOOM).tilt(POSITION_FALLBACK_TILT).build();
         mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
-        refreshPOIDrawingParamter();
+        refreshPOIDrawingParameters();
 
         if (autoPOIReload) {
             updatePOIs();
@@ -682,7 +682,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
      * The radius is the distance between the visible northeast and southwest corners. If that
      * diagonal were 4000, mPoiRadius would be 2000 and mPoiOuterRadius 4000, in GeoUtils units.
      */
-    private void refreshPOIDrawingParamter() {
+    private void refreshPOIDrawingParameters() {
         VisibleRegion visibleRegion = mMap.getProjection().getVisibleRegion();
         float radius = GeoUtils.distanceBetween(visibleRegion.latLngBounds.northeast, visibleRegion.latLngBounds.southwest);
         mPoiRadius = (int) (radius / 2f);
@@ -756,7 +756,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
     }
 
     /**
-     * Fetches only at POI zoom or closer. It uses mPoiCenter, so refreshPOIDrawingParamter must
+     * Fetches only at POI zoom or closer. It uses mPoiCenter, so refreshPOIDrawingParameters must
      * have run first, as it does in initMap and the camera listener.
      */
     private void updatePOIs() {

@@ -30,8 +30,8 @@ public class PolygonColorTable {
 	 */
 	public int getColor(final double rating) {
 		return rating < RadialView.RED_THRESHOLD ? mRed
-				: rating < RadialView.DARK_ORAGNGE_THRESHOLD ? mDarkOrange
-						: rating < RadialView.ORAGNGE_THRESHOLD ? mOrange : mGreen;
+				: rating < RadialView.DARK_ORANGE_THRESHOLD ? mDarkOrange
+						: rating < RadialView.ORANGE_THRESHOLD ? mOrange : mGreen;
 	}
 
 }

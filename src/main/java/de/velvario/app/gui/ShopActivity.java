@@ -52,7 +52,7 @@ public class ShopActivity extends ActionBarActivity implements ShopHost {
 	}
 
 	private LocalBroadcastManager mLbm;
-	private BroadcastReceiver mLocalBroadcastReceiciver = new BroadcastReceiver() {
+	private BroadcastReceiver mLocalBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Only an Exception extra opens the error dialog; any other value, including null, is
@@ -312,7 +312,7 @@ public class ShopActivity extends ActionBarActivity implements ShopHost {
 		mLbm = LocalBroadcastManager.getInstance(getApplicationContext());
 		// Registered on the application context's LocalBroadcastManager and unregistered in
 		// onDestroy, to avoid a leak.
-		mLbm.registerReceiver(mLocalBroadcastReceiciver, new IntentFilter("error"));
+		mLbm.registerReceiver(mLocalBroadcastReceiver, new IntentFilter("error"));
 	}
 
 	@Override
@@ -324,7 +324,7 @@ public class ShopActivity extends ActionBarActivity implements ShopHost {
 
 	@Override
 	protected void onDestroy() {
-		mLbm.unregisterReceiver(mLocalBroadcastReceiciver);
+		mLbm.unregisterReceiver(mLocalBroadcastReceiver);
 		super.onDestroy();
 	}
 

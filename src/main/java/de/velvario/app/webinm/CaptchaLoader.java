@@ -36,12 +36,12 @@ public class CaptchaLoader extends AbstractWebInmCall<CaptchaLoader.CaptchaData>
                 request.receive(baos);
                 debugPrintRequest(request);
                 String captchaCookies = getCookies(request);
-                byte[] imagData = baos.toByteArray();
+                byte[] imageData = baos.toByteArray();
                 // Stored cookies come first, then a space, then the new ones; e.g. "s=1;" and
                 // "n=2; " become "s=1; n=2; ".
                 captchaCookies = getCookieString().trim() + " " + captchaCookies;
                 // Null if the bytes are not a decodable image; CaptchaData still holds it.
-                Bitmap bitmap = BitmapFactory.decodeByteArray(imagData, 0, imagData.length);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                 // No XML comes back here, so the document text is passed as "".
                 return new CaptchaData("", captchaCookies, bitmap);
             }

@@ -111,8 +111,8 @@ public final class JSONParser {
         Iterator<String> iterator = jfieldAliases.keys();
         while (iterator.hasNext()) {
             String jfieldKey = iterator.next();
-            final String jfieldEnry = jfieldAliases.getString(jfieldKey);
-            fieldAliases.put(jfieldKey, jfieldEnry);
+            final String jfieldEntry = jfieldAliases.getString(jfieldKey);
+            fieldAliases.put(jfieldKey, jfieldEntry);
         }
         // The store copies the map, so it is handed over once the loop has filled it.
         fs.setFieldAliases(fieldAliases);

@@ -36,8 +36,8 @@ import java.util.Set;
  */
 public class RadialView extends View {
 
-	public static final double ORAGNGE_THRESHOLD = 0.9;
-	public static final double DARK_ORAGNGE_THRESHOLD = 0.6;
+	public static final double ORANGE_THRESHOLD = 0.9;
+	public static final double DARK_ORANGE_THRESHOLD = 0.6;
 	public static final double RED_THRESHOLD = 0.3;
 
 	private FeatureAspect mAspect;
@@ -67,7 +67,7 @@ public class RadialView extends View {
 	private int alpha = 0; // initial alpha value (00-FF)
 	private boolean ascending = false; // indicates if the alpha value is
 										// growing (true) or decreasing (false)
-	private int bounceIntervall = 17; // corresponds to approx. 60 FPS
+	private int bounceInterval = 17; // corresponds to approx. 60 FPS
 	private int dAlpha = 14; // change of alpha on each iteration step
 	private int duration = 7500; // duration complete bouncing effect in ms -
 									// after this period *running* is set to
@@ -79,12 +79,12 @@ public class RadialView extends View {
 
 	private static final int MARGIN_BASE = 10;
 
-	private static final float OUTER_RING_WITH_DP_DEFAULT = 51.7f;
-	private static final float OUTER_RING_WITH_DP_HIGH = 59.22f;
-	private static final float OUTER_RING_WITH_DP_XHIGH = 65.80f;
-	private static final float OUTER_RING_WITH_DP_XXHIGH = 79.90f;
+	private static final float OUTER_RING_WIDTH_DP_DEFAULT = 51.7f;
+	private static final float OUTER_RING_WIDTH_DP_HIGH = 59.22f;
+	private static final float OUTER_RING_WIDTH_DP_XHIGH = 65.80f;
+	private static final float OUTER_RING_WIDTH_DP_XXHIGH = 79.90f;
 	private static final float RADIUS_BASE_INNER_DP = 37.6f;
-	private static final float INNER_RING_WITH_DP = 11.75f;
+	private static final float INNER_RING_WIDTH_DP = 11.75f;
 
 	private final PointF mCenter = new PointF();
 	private boolean mCenterTouch = false;
@@ -106,7 +106,7 @@ public class RadialView extends View {
 
 	// runs without a timer by reposting this handler at the end of the runnable
 	final Runnable mRunnable = new Runnable() {
-		// Reposts itself every bounceIntervall ms until duration has elapsed. Alpha swings between
+		// Reposts itself every bounceInterval ms until duration has elapsed. Alpha swings between
 		// minAlpha and maxAlpha by dAlpha per step, and the radius factor rises and falls with it.
 		public void run() {
 
@@ -136,7 +136,7 @@ public class RadialView extends View {
 					ascending = false;
 				}
 				invalidate();
-				handler.postDelayed(this, bounceIntervall);
+				handler.postDelayed(this, bounceInterval);
 			} else {
 				stopBouncing();
 			}
@@ -170,16 +170,16 @@ public class RadialView extends View {
 		// default width.
 		switch (metrics.densityDpi) {
 		case DisplayMetrics.DENSITY_HIGH:
-			outerRingSize = pixelUtil.dpToPx(OUTER_RING_WITH_DP_HIGH);
+			outerRingSize = pixelUtil.dpToPx(OUTER_RING_WIDTH_DP_HIGH);
 			break;
 		case DisplayMetrics.DENSITY_XHIGH:
-			outerRingSize = pixelUtil.dpToPx(OUTER_RING_WITH_DP_XHIGH);
+			outerRingSize = pixelUtil.dpToPx(OUTER_RING_WIDTH_DP_XHIGH);
 			break;
 		case DisplayMetrics.DENSITY_XXHIGH:
-			outerRingSize = pixelUtil.dpToPx(OUTER_RING_WITH_DP_XXHIGH);
+			outerRingSize = pixelUtil.dpToPx(OUTER_RING_WIDTH_DP_XXHIGH);
 			break;
 		default:
-			outerRingSize = pixelUtil.dpToPx(OUTER_RING_WITH_DP_DEFAULT);
+			outerRingSize = pixelUtil.dpToPx(OUTER_RING_WIDTH_DP_DEFAULT);
 		}
 		return outerRingSize;
 	}
@@ -191,7 +191,7 @@ public class RadialView extends View {
 	public final float getPxHeight() {
 		// This height covers the full diameter (core, inner ring and outer band on both sides)
 		// plus one margin. onMeasure adds mBackgroundHeight on top.
-		return (getInnerRadiusPx() + getInnerRinWidthPx() + determineOuterRingSize()) * 2f
+		return (getInnerRadiusPx() + getInnerRingWidthPx() + determineOuterRingSize()) * 2f
 				+ getMarginPx();
 	}
 
@@ -273,9 +273,9 @@ public class RadialView extends View {
 		startTime = System.currentTimeMillis(); // reset start time for bouncing
 		running = true;
 		handler.removeCallbacks(mRunnable); // clear old callback entries
-		handler.postDelayed(mRunnable, bounceIntervall); // start new iteration
+		handler.postDelayed(mRunnable, bounceInterval); // start new iteration
 															// of bouncing with
-															// bounceIntervall
+															// bounceInterval
 	}
 
 	public void stopBouncing() {
@@ -291,8 +291,8 @@ public class RadialView extends View {
 		return mPixelUtil.dpToPx(RADIUS_BASE_INNER_DP);
 	}
 
-	protected final float getInnerRinWidthPx() {
-		return mPixelUtil.dpToPx(INNER_RING_WITH_DP);
+	protected final float getInnerRingWidthPx() {
+		return mPixelUtil.dpToPx(INNER_RING_WIDTH_DP);
 	}
 
 	protected final float getMarginPx() {
@@ -380,7 +380,7 @@ public class RadialView extends View {
 
 		mInnerCoreRadius = getInnerRadiusPx();
 		float outerSize = determineOuterRingSize();
-		mInnerRingWidth = getInnerRinWidthPx();
+		mInnerRingWidth = getInnerRingWidthPx();
 		mOuterRadius = mInnerCoreRadius + mInnerRingWidth + outerSize;
 
 		mLastCenterDist = new PointF();
