@@ -261,7 +261,7 @@ public abstract class AbstractStepFragment extends Fragment {
 			viewArrayList.add(v);
 			result = viewArrayList;
 		} else {
-			final List<View> result2 = new ArrayList<View>();
+			final List<View> children = new ArrayList<View>();
 
 			final ViewGroup vg = (ViewGroup) v;
 			for (int i = 0; i < vg.getChildCount(); i++) {
@@ -272,9 +272,9 @@ public abstract class AbstractStepFragment extends Fragment {
 				viewArrayList.add(v);
 				viewArrayList.addAll(getAllChildren(child));
 
-				result2.addAll(viewArrayList);
+				children.addAll(viewArrayList);
 			}
-			result = result2;
+			result = children;
 		}
 
 		return result;

@@ -43,11 +43,11 @@ public class CaptchaFragment extends ShopFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
 			final Bundle savedInstanceState) {
-		View inflate = inflater.inflate(R.layout.fragment_shop_captcha, container, false);
+		View view = inflater.inflate(R.layout.fragment_shop_captcha, container, false);
 
-		mImageButton = (ImageButton) inflate.findViewById(R.id.imageButton);
+		mImageButton = (ImageButton) view.findViewById(R.id.imageButton);
 
-		mSubmitButton = (Button) inflate.findViewById(R.id.submit);
+		mSubmitButton = (Button) view.findViewById(R.id.submit);
 		// Submit stays disabled until updateSubmitButton() sees non-empty input.
 		mSubmitButton.setEnabled(false);
 		mSubmitButton.setOnClickListener(new View.OnClickListener() {
@@ -57,10 +57,10 @@ public class CaptchaFragment extends ShopFragment {
 			}
 		});
 
-		mCaptchaInput = (EditText) inflate.findViewById(R.id.captcha_input);
-		mProgress = inflate.findViewById(R.id.captcha_progressBar);
+		mCaptchaInput = (EditText) view.findViewById(R.id.captcha_input);
+		mProgress = view.findViewById(R.id.captcha_progressBar);
 		setupListeners();
-		return inflate;
+		return view;
 	}
 
 	@Override

@@ -44,14 +44,14 @@ public class DrawerRightFragment extends Fragment {
         SettingsTabContainer tabContainer = (SettingsTabContainer) v
                 .findViewById(R.id.drawer_right_tab_container);
 
-        View tabLayers = inflater.inflate(R.layout.tab_pois, null, false);
+        View tabPois = inflater.inflate(R.layout.tab_pois, null, false);
         View tabFilter = inflater.inflate(R.layout.tab_filter, null, false);
 
         // The apply button must be looked up before setupFilters and refreshFilterActiveLabel,
         // because both of them use mFilterApplyBtn.
         mFilterApplyBtn = (Button) tabFilter.findViewById(R.id.tab_filter_apply_btn);
 
-        setupPOIs(tabContainer, tabLayers);
+        setupPOIs(tabContainer, tabPois);
         setupFilters(tabContainer, tabFilter, inflater);
 
         mFilterApplyBtn.setOnClickListener(new View.OnClickListener() {

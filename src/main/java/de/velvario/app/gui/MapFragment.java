@@ -408,7 +408,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
         RadialPagerAdapter adapter = new RadialPagerAdapter(getActivity());
         adapter.setOnDismissListener(new RadialCompositeView.OnDismissListener() {
             @Override
-            public void OnDismiss() {
+            public void onDismiss() {
                 mViewPager.setVisibility(View.GONE);
             }
         });
@@ -737,7 +737,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
             RadialPagerAdapter newAdapter = new RadialPagerAdapter(getActivity());
             newAdapter.setOnDismissListener(new RadialCompositeView.OnDismissListener() {
                 @Override
-                public void OnDismiss() {
+                public void onDismiss() {
                     mViewPager.setVisibility(View.GONE);
                 }
             });
@@ -763,8 +763,8 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
         if (mMap.getCameraPosition().zoom >= MINIMUM_ZOOM_FOR_POI_DRAWING) {
             double lat = mPoiCenter.latitude;
             double lng = mPoiCenter.longitude;
-            List<POISetting> mPOISettings = SettingsUtils.getPOISettings(getActivity());
-            new GetPlacesTask(lat, lng).execute(mPOISettings.toArray(new POISetting[mPOISettings.size()]));
+            List<POISetting> poiSettings = SettingsUtils.getPOISettings(getActivity());
+            new GetPlacesTask(lat, lng).execute(poiSettings.toArray(new POISetting[poiSettings.size()]));
         }
     }
 

@@ -75,8 +75,8 @@ public class BasicExecutor<T> {
     private <T> Result<T> computeResult(Callable<T> callable) {
         Result<T> result = new Result<T>();
         try {
-            T document = callable.call();
-            result.setDocument(document);
+            T data = callable.call();
+            result.setData(data);
         } catch (Exception e) {
             result.setError(e);
         }

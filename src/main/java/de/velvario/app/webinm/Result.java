@@ -9,12 +9,12 @@ package de.velvario.app.webinm;
  */
 public class Result<T> {
 
-    private T mDocument;
+    private T mData;
 
     private Exception mError;
 
     public final T getData() {
-        return mDocument;
+        return mData;
     }
 
     public final Exception getError() {
@@ -28,11 +28,11 @@ public class Result<T> {
     public final boolean isSuccess() {
         // Success needs data and no error; a callable that returns null counts as failed even when
         // it threw nothing.
-        return mDocument != null && !hasError();
+        return mData != null && !hasError();
     }
 
-    public void setDocument(T doc) {
-        mDocument = doc;
+    public void setData(T data) {
+        mData = data;
     }
 
     public void setError(Exception e) {

@@ -16,18 +16,18 @@ public class SummaryDataExtractor {
     }
 
     /**
-     * Finds the first whitespace-separated token equal to data and returns the rest of that line,
+     * Finds the first whitespace-separated token equal to label and returns the rest of that line,
      * trimmed; e.g. "Name: Max Muster" with "Name:" gives "Max Muster". Returns "" when nothing
      * matches.
      */
-    public final String getData(String data) {
+    public final String getData(String label) {
         StringTokenizer stringTokenizer = new StringTokenizer(mTextContent);
-        String searchString = null;
+        String value = null;
         while (stringTokenizer.hasMoreTokens()) {
             String token = stringTokenizer.nextToken();
-            if (token.equals(data)) {
-                searchString = stringTokenizer.nextToken("\n");
-                return searchString.trim();
+            if (token.equals(label)) {
+                value = stringTokenizer.nextToken("\n");
+                return value.trim();
             }
         }
         return "";

@@ -243,32 +243,32 @@ public class FeatureAspect {
                 "SIM_INDEX_COMPLEMENT"
         ));
 
-        TreeMap<AspectKeys, Integer> mDrawableMap =
+        TreeMap<AspectKeys, Integer> drawableMap =
                 new TreeMap<AspectKeys, Integer>();
-        mDrawableMap.put(AspectKeys.EW, R.drawable.alter);
-        mDrawableMap.put(AspectKeys.POP,
+        drawableMap.put(AspectKeys.EW, R.drawable.alter);
+        drawableMap.put(AspectKeys.POP,
                 R.drawable.bevoelkerungsentwicklung);
-        mDrawableMap.put(AspectKeys.LCFAM,
+        drawableMap.put(AspectKeys.LCFAM,
                 R.drawable.lebensphase);
-        mDrawableMap.put(AspectKeys.MULTIMEDIA,
+        drawableMap.put(AspectKeys.MULTIMEDIA,
                 R.drawable.dsl);
-        mDrawableMap.put(AspectKeys.S_TP,
+        drawableMap.put(AspectKeys.S_TP,
                 R.drawable.strassentyp);
-        mDrawableMap.put(AspectKeys.B_TP,
+        drawableMap.put(AspectKeys.B_TP,
                 R.drawable.haeuser);
-        mDrawableMap.put(AspectKeys.SCORE,
+        drawableMap.put(AspectKeys.SCORE,
                 R.drawable.sim);
-        mDrawableMap.put(AspectKeys.SCHOOL,
+        drawableMap.put(AspectKeys.SCHOOL,
                 R.drawable.school);
-        mDrawableMap.put(AspectKeys.DOC,
+        drawableMap.put(AspectKeys.DOC,
                 R.drawable.doc);
-        mDrawableMap.put(AspectKeys.SHOP,
+        drawableMap.put(AspectKeys.SHOP,
                 R.drawable.shop);
-        mDrawableMap.put(AspectKeys.WOHN,
+        drawableMap.put(AspectKeys.WOHN,
                 R.drawable.wohnung_haeuser);
         // sDrawableMap is assigned in this first static block, so this block must stay before any
         // use of the map.
-        sDrawableMap = mDrawableMap;
+        sDrawableMap = drawableMap;
     }
 
     // Key - string ressources
@@ -365,7 +365,7 @@ public class FeatureAspect {
 
     private static final TreeMap<AspectKeys, Integer> sDrawableMap;
 
-    private static Map<AspectKeys, String> mFilterMap;
+    private static Map<AspectKeys, String> sFilterMap;
 
     private static SparseArray<String> mkAttributeSet(
             String... entries) {
@@ -425,23 +425,23 @@ public class FeatureAspect {
         sTextMap.put(FILTER_SHOPPING, R.string.layer_supermarkets);
 
 
-        mFilterMap = new TreeMap<AspectKeys, String>();
-        mFilterMap.put(AspectKeys.EW, FILTER_AGE);
-        mFilterMap.put(AspectKeys.LCFAM,
+        sFilterMap = new TreeMap<AspectKeys, String>();
+        sFilterMap.put(AspectKeys.EW, FILTER_AGE);
+        sFilterMap.put(AspectKeys.LCFAM,
                 FILTER_LIVING);
-        mFilterMap.put(AspectKeys.S_TP, FILTER_STREET);
-        mFilterMap.put(AspectKeys.B_TP, FILTER_BUILDING);
-        mFilterMap.put(AspectKeys.MULTIMEDIA,
+        sFilterMap.put(AspectKeys.S_TP, FILTER_STREET);
+        sFilterMap.put(AspectKeys.B_TP, FILTER_BUILDING);
+        sFilterMap.put(AspectKeys.MULTIMEDIA,
                 FILTER_MULTIMEDIA);
-        mFilterMap.put(AspectKeys.WOHN, FILTER_WOHN);
-        mFilterMap.put(AspectKeys.POP, FILTER_POPULATION);
-        mFilterMap.put(AspectKeys.DOC, FILTER_DOC);
-        mFilterMap.put(AspectKeys.SCHOOL, FILTER_SCHOOL);
-        mFilterMap.put(AspectKeys.SHOP, FILTER_SHOPPING);
+        sFilterMap.put(AspectKeys.WOHN, FILTER_WOHN);
+        sFilterMap.put(AspectKeys.POP, FILTER_POPULATION);
+        sFilterMap.put(AspectKeys.DOC, FILTER_DOC);
+        sFilterMap.put(AspectKeys.SCHOOL, FILTER_SCHOOL);
+        sFilterMap.put(AspectKeys.SHOP, FILTER_SHOPPING);
     }
 
     public static String getFilterKey(AspectKeys aspectKey) {
-        return mFilterMap.get(aspectKey);
+        return sFilterMap.get(aspectKey);
     }
 
     public static SparseArray<String> getDefinedValueKeys(
@@ -521,12 +521,12 @@ public class FeatureAspect {
      * Falls back to the launcher icon when the key is null or has no drawable; an unknown name
      * still throws in valueOf.
      */
-    public static int resolveDrawableId(String mAspectKey) {
+    public static int resolveDrawableId(String aspectKey) {
         // default
         int res = R.drawable.ic_launcher;
-        if (mAspectKey != null) {
+        if (aspectKey != null) {
             Integer drawable = sDrawableMap.get(
-                    AspectKeys.valueOf(mAspectKey));
+                    AspectKeys.valueOf(aspectKey));
             if (drawable != null) {
                 res = drawable;
             }
@@ -535,9 +535,9 @@ public class FeatureAspect {
     }
 
     public static Drawable resolveDrawable(Context context,
-            String mAspectKey) {
+            String aspectKey) {
         return context.getResources().getDrawable(
-                resolveDrawableId(mAspectKey));
+                resolveDrawableId(aspectKey));
     }
 
     public static String resolveUserText(Context context, String key) {

@@ -36,16 +36,16 @@ public final class FeatureLoaderParam {
     /**
      * Constructor without filter
      * 
-     * @param mLocation
+     * @param location
      */
-    public FeatureLoaderParam(LatLng mLocation) {
+    public FeatureLoaderParam(LatLng location) {
         // Without filter settings mFields stays null, so build() emits only the coordinates.
-        mPosition = mLocation;
+        mPosition = location;
     }
 
-    public FeatureLoaderParam(LatLng mLocation, List<FilterSetting> settingList) {
+    public FeatureLoaderParam(LatLng location, List<FilterSetting> settingList) {
         super();
-        mPosition = mLocation;
+        mPosition = location;
         readAllSettings(settingList);
     }
 

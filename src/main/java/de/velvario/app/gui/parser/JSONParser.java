@@ -77,12 +77,12 @@ public final class JSONParser {
      * For a given Json-formatted string, this method builds the corresponding
      * data objects and puts them into the FeatureStore
      * 
-     * @param jsonStream
+     * @param jsonString
      *            the json-string to parse
      * @return the FeatureStore holding the parsed results
      * @throws JSONException
      */
-    public static FeatureStore parseJSON(String jsonStream)
+    public static FeatureStore parseJSON(String jsonString)
             throws JSONException {
         final FeatureStore fs;
         final List<Feature> feats;
@@ -93,7 +93,7 @@ public final class JSONParser {
         fs = new FeatureStore();
         feats = new ArrayList<Feature>();
         fieldAliases = new HashMap<String, String>();
-        json = new JSONObject(jsonStream);
+        json = new JSONObject(jsonString);
         // Both "features" and "fieldAliases" are required; if either is missing a JSONException is
         // thrown.
         jfeatures = json.getJSONArray(FEATURES);

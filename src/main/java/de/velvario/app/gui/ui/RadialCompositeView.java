@@ -73,7 +73,7 @@ public class RadialCompositeView extends FrameLayout {
         // Any touch notifies the listener; returning false leaves the event unconsumed, so later
         // events of the same gesture are not delivered here.
         if (mOnDismissListener != null) {
-            mOnDismissListener.OnDismiss();
+            mOnDismissListener.onDismiss();
         }
         return false;
     }
@@ -143,7 +143,7 @@ public class RadialCompositeView extends FrameLayout {
      */
     public interface OnDismissListener {
 
-        public void OnDismiss();
+        public void onDismiss();
 
     }
 

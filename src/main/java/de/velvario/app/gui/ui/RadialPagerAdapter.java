@@ -106,9 +106,9 @@ public class RadialPagerAdapter extends PagerAdapter implements
      * Forwards dismissal from any page to the registered listener.
      */
     @Override
-    public void OnDismiss() {
+    public void onDismiss() {
         if (mOnDismissListener != null) {
-            mOnDismissListener.OnDismiss();
+            mOnDismissListener.onDismiss();
         }
     }
 

@@ -252,12 +252,12 @@ public class RadialView extends View {
 	public boolean setBackgroundHeight(final int p_BackgroundHeight) {
 		// Returns true only when the value changes, so the caller can decide whether to request a
 		// new layout.
-		boolean old = p_BackgroundHeight != mBackgroundHeight;
+		boolean changed = p_BackgroundHeight != mBackgroundHeight;
 
-		if (old) {
+		if (changed) {
 			mBackgroundHeight = p_BackgroundHeight;
 		}
-		return old;
+		return changed;
 
 	}
 
@@ -516,39 +516,37 @@ public class RadialView extends View {
 				int segColor = mColorTable
 						.getColor(Double.parseDouble(a.getValue()));
 
-				Paint mSegIntCol = new Paint();
-				mSegIntCol.setAntiAlias(true);
-				mSegIntCol.setSubpixelText(true);
-				mSegIntCol.setColor(segColor);
+				Paint simIndexPaint = new Paint();
+				simIndexPaint.setAntiAlias(true);
+				simIndexPaint.setSubpixelText(true);
+				simIndexPaint.setColor(segColor);
 
-				Paint interpolated = mSegIntCol;
-
-				radial.setInnerPaint(interpolated);
-				float startAngle = radial.renderTo(p_C, null);
-				angleDat.add(startAngle);
+				radial.setInnerPaint(simIndexPaint);
+				float angle = radial.renderTo(p_C, null);
+				angleDat.add(angle);
 			} else if (a.getKey().equals("SIM_INDEX_COMPLEMENT")) {
 
-				Paint mFillWhite = new Paint();
-				mFillWhite.setAntiAlias(true);
-				mFillWhite.setSubpixelText(true);
+				Paint complementPaint = new Paint();
+				complementPaint.setAntiAlias(true);
+				complementPaint.setSubpixelText(true);
 
 				// A complement value of exactly 1.0 means the full ring is unrated, and it is
 				// shown in red.
 				if (Double.parseDouble(a.getValue()) == 1.0) {
-					mFillWhite.setColor(Color.RED);
+					complementPaint.setColor(Color.RED);
 				} else {
-					mFillWhite.setColor(applyAlpha(255,
+					complementPaint.setColor(applyAlpha(255,
 							getResources().getColor(R.color.radial_transparent_light_gray2) & 0xFFFFFF));
 				}
-				radial.setInnerPaint(mFillWhite);
-				float startAngle = radial.renderTo(p_C,
+				radial.setInnerPaint(complementPaint);
+				float angle = radial.renderTo(p_C,
 						R.color.radial_transparent_light_gray2);
-				angleDat.add(startAngle);
+				angleDat.add(angle);
 			} else {
 				// Plain attributes cycle through the five blue paints in iteration order.
 				radial.setInnerPaint(mBlues[color++ % mBlues.length]);
-				float startAngle = radial.renderTo(p_C, null);
-				angleDat.add(startAngle);
+				float angle = radial.renderTo(p_C, null);
+				angleDat.add(angle);
 			}
 		}
 

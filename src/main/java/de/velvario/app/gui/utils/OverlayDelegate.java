@@ -26,8 +26,8 @@ public class OverlayDelegate {
     private View mOnboardingOverlay4;
     private View mOnboardingMapOverlay;
 
-    public OverlayDelegate(FrameLayout relativeLayout) {
-        mFrameLayout = relativeLayout;
+    public OverlayDelegate(FrameLayout frameLayout) {
+        mFrameLayout = frameLayout;
         mViewStack = new Stack<View>();
     }
 

@@ -97,8 +97,8 @@ public final class SettingsUtils {
         list.add(fs);
     }
 
-    private static void putArray(final List<FilterSetting> list, final Context ctx, final String propertyName, final int labelId, final int values_resource_id) {
-		final String[] texts = ctx.getResources().getStringArray(values_resource_id);
+    private static void putArray(final List<FilterSetting> list, final Context ctx, final String propertyName, final int labelId, final int valuesResourceId) {
+		final String[] texts = ctx.getResources().getStringArray(valuesResourceId);
         final String name = "de.velvario.app.SettingsUtils.filters_" + propertyName;
 
         // Maximum is the last label index; the step passed is the label count. For a five-label
