@@ -51,9 +51,7 @@ public final class DebugVelvario {
     }
     
     public static String getIbanInfoUrl() {
-    	final String base = DebugVelvario.getShopBackendUrl();
-    	final String rslt = base + "?iban_help=true";
-    	return rslt;
+    	return getShopBackendUrl() + "?iban_help=true";
     }
 
     /**

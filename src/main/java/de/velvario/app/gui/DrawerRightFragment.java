@@ -121,9 +121,8 @@ public class DrawerRightFragment extends Fragment {
 
 
     private void setupFilters(SettingsTabContainer tabContainer, View tabFilter,
-                              LayoutInflater inflaterParam) {
+                              LayoutInflater inflater) {
 
-        LayoutInflater inflater = inflaterParam;
         RelativeLayout relativeLayout = (RelativeLayout) tabFilter
                 .findViewById(R.id.tab_filter_relative_layout);
         View view;

@@ -14,8 +14,7 @@ public class FeedbackDialogFragment extends DialogFragment{
 
 
     public static FeedbackDialogFragment newInstance() {
-        FeedbackDialogFragment frag = new FeedbackDialogFragment();
-        return frag;
+        return new FeedbackDialogFragment();
     }
 
 

@@ -78,8 +78,7 @@ public class ShopAgbActivity extends ActionBarActivity {
 		actionbar.setLogo(R.drawable.ic_menu_logo);
 		setContentView(R.layout.agb);
 		WebView wv = ((WebView) findViewById(R.id.webView));
-		String agbAgbShop = getString(R.string.agb_agb_shop);
-		wv.loadUrl(agbAgbShop);
+		wv.loadUrl(getString(R.string.agb_agb_shop));
 		initTargetFile();
 
 	}

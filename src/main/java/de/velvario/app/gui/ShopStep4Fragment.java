@@ -118,7 +118,7 @@ public class ShopStep4Fragment extends AbstractStepFragment {
 		super.configureFormPoster(p);
 		// The order form uses the second action of the previous page; fewer than two actions
 		// throws.
-		String action = (String) getPreviousResponse().getActions().get(1);
+		String action = getPreviousResponse().getActions().get(1);
 		p.setAction(action);
 	}
 

@@ -145,8 +145,7 @@ public abstract class AbstractWebInmCall<T> {
         InputSource is = new InputSource();
         is.setCharacterStream(new StringReader(text));
         DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-        Document doc = dBuilder.parse(is);
-        return doc;
+        return dBuilder.parse(is);
     }
 
     /**

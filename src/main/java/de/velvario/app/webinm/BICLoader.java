@@ -109,13 +109,12 @@ public class BICLoader extends AbstractWebInmCall<BICLoader.BICLoaderResult> {
             if (jsonresults != null && jsonresults.getLength() > 0) {
                 Node node = jsonresults.item(0);
                 if (node != null) {
-                    Node jobject = node;
-                    if (jobject.getChildNodes() != null) {
+                    if (node.getChildNodes() != null) {
                         // Only direct children are examined. Success needs a "status" child whose
                         // text is exactly "success", and a later child with the same name
                         // overwrites an earlier one.
-                        for (int i = 0; i < jobject.getChildNodes().getLength(); i++) {
-                            Node child = jobject.getChildNodes().item(i);
+                        for (int i = 0; i < node.getChildNodes().getLength(); i++) {
+                            Node child = node.getChildNodes().item(i);
                             if (child.getNodeName().equals("bankname")) {
                                 // The "bankname" element supplies this value, which is returned by
                                 // getBIC.

@@ -116,9 +116,7 @@ public class WebinmotionResponse implements Parcelable {
     public WebinmotionResponse createFromParcel(Parcel in) {
       final String document = in.readString();
       final String cookies = in.readString();
-      final WebinmotionResponse webinmotionResponse
-          = new WebinmotionResponse(document, cookies);
-      return webinmotionResponse;
+      return new WebinmotionResponse(document, cookies);
     }
 
     public WebinmotionResponse[] newArray(int size) {

@@ -129,11 +129,9 @@ public class FeatureAspect {
             // Infrastructure and population values are numeric codes turned into range texts; a
             // raw value that did not parse counts as 0.
             if (mKey.equals(FILTER_SCHOOL) || mKey.equals(FILTER_DOC) || mKey.equals(FILTER_SHOPPING)) {
-                double val = mDoubleValue;
-                text = getTextForInfrastructure((int) val);
+                text = getTextForInfrastructure((int) mDoubleValue);
             } else if (mKey.equals(FILTER_POPULATION)) {
-                double val = mDoubleValue;
-                text = getTextForPopulation((int) val);
+                text = getTextForPopulation((int) mDoubleValue);
             } else {
                 text = mUserText;
             }

@@ -68,15 +68,13 @@ public class FeatureLoader extends AsyncTaskLoader<FeatureStore> {
         FeatureStore featureStore = mFeatureStore;
         try {
 
-            String requestString = mRequestParameter;
-
             // mRequestParameter must have been set before the load starts; a null value would fail
-            // on requestString.toString() below.
+            // on URLEncoder.encode below.
             HttpRequest request = new HttpRequest(DebugVelvario.getGeoUrl()
                     + "?" + mRequestParameter, "GET");
 
             request.connectTimeout(TIMEOUT).readTimeout(TIMEOUT);
-            request.header(URLEncoder.encode(requestString.toString(), "UTF-8"));
+            request.header(URLEncoder.encode(mRequestParameter, "UTF-8"));
 
             StringWriter sw = new StringWriter();
 

@@ -105,8 +105,8 @@ class RadialSegmentRenderer {
 		mTextPaint.getTextBounds(mText, 0,
 				StringUtils.getMaxSegmentLength(mText), mRect);
 
-		drawString(p_C, mTextPaint, mText, -(int) mRect.centerX(),
-				-(int) mRect.centerY(), mRect);
+		drawString(p_C, mTextPaint, mText, -mRect.centerX(),
+				-mRect.centerY(), mRect);
 
 		p_C.restore();
 	}

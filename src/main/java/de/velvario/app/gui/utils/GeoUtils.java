@@ -114,8 +114,7 @@ public class GeoUtils {
 				maxLongitude = latLng.longitude;
 			}
 		}
-		LatLngBounds bounds = new LatLngBounds(new LatLng(minLatitude, minLongitude), new LatLng(maxLatitude, maxLongitude));
-		return bounds;
+		return new LatLngBounds(new LatLng(minLatitude, minLongitude), new LatLng(maxLatitude, maxLongitude));
 	}
 
 	public static List<Line> getSidesForLatLngList(List<LatLng> latLngs){

@@ -110,8 +110,7 @@ public final class SettingsUtils {
                 // Out-of-range progress, including the unset -1, produces no text and returns
                 // false.
                 if (progress >= 0 && progress < texts.length) {
-                    final String thex = texts[progress];
-                    dstStringBuilder.append(thex);
+                    dstStringBuilder.append(texts[progress]);
                     return true;
                 }
                 return false;
