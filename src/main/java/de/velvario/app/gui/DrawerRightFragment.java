@@ -101,7 +101,7 @@ public class DrawerRightFragment extends Fragment {
 
     private void onFilterChanged() {
         Intent intent = new Intent();
-        intent.setAction("de.velvario.app.filterChanged");
+        intent.setAction(FilterAdapter.FILTER_CHANGED);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 

@@ -9,6 +9,7 @@ import android.support.v4.app.DialogFragment;
 
 import de.velvario.app.R;
 import de.velvario.app.gui.utils.FeedbackIntentCreator;
+import de.velvario.app.gui.utils.SettingsUtils;
 
 public class FeedbackDialogFragment extends DialogFragment{
 
@@ -22,7 +23,7 @@ public class FeedbackDialogFragment extends DialogFragment{
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The rating intent is built once, when the dialog is created, and reused when an item is
         // tapped.
-        final FeedbackIntentCreator feedbackIntentCreator = new FeedbackIntentCreator(getActivity(), "settings");
+        final FeedbackIntentCreator feedbackIntentCreator = new FeedbackIntentCreator(getActivity(), SettingsUtils.PREFERENCES_FILE_NAME);
         final Intent ratingIntent = feedbackIntentCreator.createRatingIntent();
         // Build the dialog and set up the button click handlers
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity())

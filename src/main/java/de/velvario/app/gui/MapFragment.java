@@ -119,7 +119,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("de.velvario.app.filterActiveChanged")) {
+            if (action.equals(DrawerRightFragment.FILTER_ACTIVE_CHANGED)) {
                 updateFilterIndicator();
             }
         }
@@ -262,7 +262,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
 
     @Override
     public void onResume() {
-        IntentFilter filter = new IntentFilter("de.velvario.app.filterActiveChanged");
+        IntentFilter filter = new IntentFilter(DrawerRightFragment.FILTER_ACTIVE_CHANGED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, filter);
         super.onResume();
     }

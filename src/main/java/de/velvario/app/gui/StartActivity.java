@@ -17,6 +17,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import de.velvario.app.DebugVelvario;
 import de.velvario.app.R;
+import de.velvario.app.gui.utils.SettingsUtils;
 
 /**
  * Splash screen: shows the disclaimer on first start, then checks Google Play services and opens
@@ -118,7 +119,7 @@ public class StartActivity extends ActionBarActivity {
 	}
 
 	private SharedPreferences getSharedPreferences() {
-		return getSharedPreferences("settings", MODE_PRIVATE);
+		return getSharedPreferences(SettingsUtils.PREFERENCES_FILE_NAME, MODE_PRIVATE);
 	}
 
 	private boolean isGooglePlayServicesAvailable() {

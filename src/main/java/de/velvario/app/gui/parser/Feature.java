@@ -27,7 +27,7 @@ public class Feature {
 
             // The JSON object is kept by reference, so the derived keys below are written into the
             // parsed document itself.
-            newFeature.mProperties = jsonObject.getJSONObject("attributes");
+            newFeature.mProperties = jsonObject.getJSONObject(PROPERTIES);
             newFeature.mAliases = aliases;
 
             // Derived rental complement, e.g. miet_quote 62.5 gives miet_quote_1 37.5; a missing

@@ -9,6 +9,7 @@ import de.velvario.app.DebugVelvario;
 
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 import org.json.JSONException;
@@ -81,7 +82,7 @@ public class FeatureLoader extends AsyncTaskLoader<FeatureStore> {
             request.receive(sw);
             // Only status 200 replaces the store; any other code, or a caught exception, returns
             // the previous store unchanged, which may be null after a reset.
-            if (request.code() == 200) {
+            if (request.code() == HttpURLConnection.HTTP_OK) {
 
                 featureStore = JSONParser.parseJSON(sw.toString());
                 DebugVelvario.vlog(TAG, request + " : [ OK ]");

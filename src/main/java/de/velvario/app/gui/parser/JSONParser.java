@@ -105,7 +105,7 @@ public final class JSONParser {
             feats.add(feat);
         }
 
-        final JSONObject jfieldAliases = json.getJSONObject("fieldAliases");
+        final JSONObject jfieldAliases = json.getJSONObject(FIELD_ALIASES);
 
         fs.setFeatures(feats);
         Iterator<String> iterator = jfieldAliases.keys();

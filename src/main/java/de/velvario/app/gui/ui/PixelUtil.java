@@ -31,8 +31,7 @@ public class PixelUtil {
     public int dpToPx(float dp) {
         // Uses the physical horizontal dpi rather than the density bucket; at 320 xdpi, 220 dp
         // gives 440 px.
-        int pixels = Math.round((mDisplayMetrics.xdpi / (float) 160) * dp);
-        return pixels;
+        return Math.round((mDisplayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT) * dp);
     }
 
     /**
@@ -44,7 +43,6 @@ public class PixelUtil {
      */
     public float pxToDp(float px) {
         // The result is rounded to a whole dp before it is returned as a float.
-        float pixels = Math.round(px / (mDisplayMetrics.xdpi / (float) 160));
-        return pixels;
+        return Math.round(px / (mDisplayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 }

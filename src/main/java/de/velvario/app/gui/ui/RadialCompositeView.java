@@ -310,9 +310,9 @@ public class RadialCompositeView extends FrameLayout {
 
         // Thresholds: below 0.3, 0.6 and 0.9 map to the first three backgrounds; 0.9 and above
         // maps to the last.
-        return idxRating < 0.3 ? R.drawable.velvario_lower_radial_bg_10
-                : idxRating < 0.6 ? R.drawable.velvario_lower_radial_bg_20
-                        : idxRating < 0.9 ? R.drawable.velvario_lower_radial_bg_30
+        return idxRating < RadialView.RED_THRESHOLD ? R.drawable.velvario_lower_radial_bg_10
+                : idxRating < RadialView.DARK_ORANGE_THRESHOLD ? R.drawable.velvario_lower_radial_bg_20
+                        : idxRating < RadialView.ORANGE_THRESHOLD ? R.drawable.velvario_lower_radial_bg_30
                                 : R.drawable.velvario_lower_radial_bg_40;
     }
 
@@ -325,8 +325,8 @@ public class RadialCompositeView extends FrameLayout {
     private String resolveIndexRatingString(double idxRating) {
         // Below 0.3 the red text, below 0.9 the orange text, otherwise the green text; this uses
         // fewer steps than the backgrounds.
-        return idxRating < 0.3 ? getContext().getString(
-                R.string.radial_red_footer) : idxRating < 0.9 ? getContext()
+        return idxRating < RadialView.RED_THRESHOLD ? getContext().getString(
+                R.string.radial_red_footer) : idxRating < RadialView.ORANGE_THRESHOLD ? getContext()
                 .getString(R.string.radial_organge_footer) : getContext()
                 .getString(R.string.radial_green_footer);
 

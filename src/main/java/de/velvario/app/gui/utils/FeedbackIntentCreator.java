@@ -66,7 +66,7 @@ public final class FeedbackIntentCreator {
 
 		editor = settings.edit();
 		// "rated" is the key other code must read to tell whether feedback was already given.
-		editor.putBoolean("rated", true);
+		editor.putBoolean(SettingsUtils.APP_RATED_KEY, true);
 
 		// commit() writes synchronously, so the flag is on disk before this method returns.
 		editor.commit();

@@ -38,7 +38,7 @@ public class FilterAdapter extends BaseAdapter {
 	public FilterAdapter(Context context, ArrayList<FilterSetting> values) {
 		mContext = context;
 		mValues = values;
-		mSharedPreferences = mContext.getSharedPreferences("settings",
+		mSharedPreferences = mContext.getSharedPreferences(SettingsUtils.PREFERENCES_FILE_NAME,
 				Context.MODE_PRIVATE);
 	}
 

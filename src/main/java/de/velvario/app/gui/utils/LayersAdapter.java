@@ -26,7 +26,7 @@ public class LayersAdapter extends BaseAdapter implements CompoundButton.OnCheck
 		mMap = map;
 		// Keys are copied in map iteration order; row positions follow that order.
 		mValues = map.keySet().toArray(new String[map.size()]);
-		mSharedPreferences = mContext.getSharedPreferences("settings",
+		mSharedPreferences = mContext.getSharedPreferences(SettingsUtils.PREFERENCES_FILE_NAME,
 				Context.MODE_PRIVATE);
 	}
 
