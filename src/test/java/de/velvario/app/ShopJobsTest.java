@@ -54,7 +54,7 @@ import de.velvario.app.gui.ShopStep5Fragment;
 import de.velvario.stubs.ShopBackend;
 import de.velvario.stubs.StandInServer;
 
-/** The shop jobs of issue 7, each started from the main screen's shop item, against the shop stand-in. */
+/** The shop jobs, each started from the main screen's shop item, against the shop stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobsTest {
 
